@@ -1,0 +1,158 @@
+package us.velvivan.android.syncmate;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+import android.telephony.SmsManager;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+public class SmsApiLevel4 extends SmsApi {
+    static{
+        try{
+            SmsManager.getDefault().getClass();
+        }catch(Exception e){
+            throw new RuntimeException(e);
+        }
+    }
+
+    SmsApiLevel4(SyncMateService server){
+        super(server);
+    }
+
+    @Override public boolean sendSMS(String dest, String txt, Boolean requestDelivery){
+        String [] dests = dest.split(";");
+        if(txt == null || dests.length == 0)
+            return false;
+        // A unique action per call keeps this receiver to the sent results of this call only.
+        final String sentAction = "SMS_SENT." + UUID.randomUUID().toString();
+        // Updates type and status of the stored message once the send result arrives
+        m_server.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent cbIntent) {
+                Uri smsUri = null;
+                // message type 5 (failed) unless the result code says otherwise
+                int resType = 5;
+                
+                if(cbIntent.getStringExtra("uri") != null)
+                    smsUri = Uri.parse(cbIntent.getStringExtra("uri"));
+                
+                if(smsUri == null)            
+                    return;
+    
+                Cursor c2 = c.getContentResolver().query(smsUri, null, null, null, null);
+                if(c2 == null)
+                    return;
+    
+                try {
+                    if(!c2.moveToFirst())            
+                        return;
+    
+                    int status = c2.getInt(c2.getColumnIndex("status"));
+                    // status flag bit for a pending delivery report
+                    int deliveryFlag = SyncMateService.mApi8Available ? 32 : 64;
+                    int failedStatus = SyncMateService.mApi8Available ? 64 : 128;
+    
+                    Boolean hasDelivery = (status & deliveryFlag) == deliveryFlag;
+                    
+                    ContentValues values = new ContentValues();
+                    
+                    // OK sets type 2 and clears status unless a delivery report is pending;
+                    // generic or null-PDU errors keep type 5 with the failed status; radio off or
+                    // no service set type 6.
+                    switch(getResultCode()) {
+                        case Activity.RESULT_OK:
+                            if(!hasDelivery)
+                                status = 0;
+                            resType = 2;
+                            break;
+                        case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                        case SmsManager.RESULT_ERROR_NULL_PDU:
+                            status = failedStatus;
+                            break;
+                        case SmsManager.RESULT_ERROR_RADIO_OFF:
+                        case SmsManager.RESULT_ERROR_NO_SERVICE:
+                            if(!hasDelivery)
+                                status = failedStatus;
+                            resType = 6;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Status is written only when it ended at 0; otherwise only the type changes.
+                    if(status == 0)
+                        values.put("status", Integer.valueOf(status));
+                         
+                    values.put("type", Integer.valueOf(resType));
+                    
+                    c.getContentResolver().update(smsUri, values, null, null);
+                } finally {
+                    c2.close();
+                }
+            }
+        }, new IntentFilter(sentAction));
+        SmsManager sm = SmsManager.getDefault();
+        for(int i = 0; i < dests.length; ++i){
+            ArrayList<String> parts = sm.divideMessage(txt);
+            int partsSize = parts.size();
+            ArrayList<PendingIntent> deliveryPIList = new ArrayList<PendingIntent>(partsSize);
+            ArrayList<PendingIntent> sentPIList = new ArrayList<PendingIntent>(partsSize);
+            // Stores one row holding the whole body; if storing fails, this destination is
+            // skipped, so smsUri is non-null below.
+            if(!splitMessage) {
+                Uri smsUri = null;
+                try {
+                    smsUri = addMessage(dests[i], txt, null, System.currentTimeMillis(), requestDelivery);
+                } catch (SQLiteException e) {
+                    Log.e("syncmate", "send sms failed", e);
+                    continue;
+                }
+                for(int x = 0; x < partsSize; ++x){
+                    if(requestDelivery){
+                        Intent srIntent = new Intent(SmsDelivery.MESSAGE_STATUS_RECEIVED_ACTION, smsUri);
+                        srIntent.setClassName(SmsDelivery.SMS_PACKAGE, SmsDelivery.DELIVERY_CLASS);
+                        deliveryPIList.add(PendingIntent.getBroadcast(m_server.mContext, 0, srIntent, 0));
+                    }
+                    // Parts differ only in extras, so they share one PendingIntent, and
+                    // FLAG_UPDATE_CURRENT makes its "uri" extra the latest one.
+                    Intent sentIntent = new Intent(sentAction).putExtra("uri", smsUri.toString());
+                    sentIntent.setPackage(m_server.mContext.getPackageName());
+                    sentPIList.add(PendingIntent.getBroadcast(m_server.mContext, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                }
+                sm.sendMultipartTextMessage(dests[i], null, parts, sentPIList, deliveryPIList);
+                continue;
+            }
+            // Each part is stored and sent alone, and its sent result goes to the messaging
+            // package's receiver, not the local one; a storing failure still sends the part with a
+            // null URI.
+            for(int x = 0; x < partsSize; ++x){
+                Uri smsUri = null;
+                try {
+                    smsUri = addMessage(dests[i], parts.get(x), null, System.currentTimeMillis(), requestDelivery);
+                } catch (SQLiteException e) {
+                    Log.e("syncmate", "send sms failed", e);
+                    smsUri = null;
+                }
+                PendingIntent dPI = null;
+                if(requestDelivery){
+                    Intent srIntent = new Intent(SmsDelivery.MESSAGE_STATUS_RECEIVED_ACTION, smsUri);
+                    srIntent.setClassName(SmsDelivery.SMS_PACKAGE, SmsDelivery.DELIVERY_CLASS);
+                    dPI = PendingIntent.getBroadcast(m_server.mContext, 0, srIntent, 0);
+                }
+                Intent siIntent = new Intent(SmsDelivery.MESSAGE_SENT_ACTION, smsUri);
+                siIntent.setClassName(SmsDelivery.SMS_PACKAGE, SmsDelivery.SENT_CLASS);
+                PendingIntent sentPI = PendingIntent.getBroadcast(m_server.mContext, 0, siIntent, 0);
+                sm.sendTextMessage(dests[i], null, parts.get(x), sentPI, dPI);
+            }
+        }
+        return true;
+    }
+}
