@@ -1,5 +1,6 @@
 package us.velvivan.android.syncmate;
 
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -8,28 +9,57 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
+import android.os.StatFs;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.provider.DocumentFile;
+import android.telephony.SmsMessage;
+import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
 
 public class SyncMateService extends Service {
 
@@ -551,4 +581,2505 @@ public class SyncMateService extends Service {
                 .build();
     }
 
+	@Override
+	public void onCreate() {
+		mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		
+		// Register Sms receiver
+		IntentFilter intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+	    intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+	    smsreceiver = new SmsListener();
+	    registerReceiver(smsreceiver, intentFilter);
+	    
+	    // Register SDCARD mount receiver
+	    IntentFilter mediaintentFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+	    mediareceiver = new MediaMountedReceiver();
+	    registerReceiver(mediareceiver, mediaintentFilter);
+	    
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+	    	// Uses notification id 101, the same id showNotification posts with, so that later
+	    	// notification replaces this one.
+	    	startForeground(101, SyncMateService.serviceRunningNotification(getBaseContext()));
+	    }
+	    
+	    // Initialize the service state
+	    initSrv();
+	    run();
+	}
+	
+	@Override
+	public void onDestroy() {
+		Log.i("syncmate","Syncmate service onDestroy");
+		// Sockets and Bluetooth are closed before the receivers are removed.
+		stop();
+		unregisterReceiver(smsreceiver);
+		unregisterReceiver(mediareceiver);
+		Log.i("syncmate","Syncmate service stopped");
+	}
+		
+	private void rescanSdcard() throws Exception {
+		// Does nothing when mApi8Available is true; otherwise it broadcasts MEDIA_MOUNTED for the
+		// external storage root.
+		if(mApi8Available) return;
+		
+		Intent intent=new Intent( Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory()));  
+		 IntentFilter intentFilter=new IntentFilter( Intent.ACTION_MEDIA_SCANNER_STARTED);  
+		 intentFilter.addDataScheme("file");  
+		 sendBroadcast(new Intent( Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory())));  
+	}  
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return mBinder;
+	}
+	
+	private void showNotification(String ip) {
+		String text = getText(R.string.service_connect_usb).toString();
+		
+		// A null ip selects the USB text; otherwise the ip is inserted into the Wi-Fi text.
+		if(ip!=null)text = String.format(getText(R.string.service_connect_wifi).toString(), ip); 
+		
+		Notification notification;
+		Intent notificationIntent = new Intent(this, NotificationActivity.class);
+		PendingIntent pendingintent = PendingIntent.getActivity(this, 0,
+				notificationIntent, 0);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			Notification.Builder builder=new Notification.Builder(getApplicationContext(), "CHANNEL1_ID");
+			builder.setContentTitle(getText(R.string.service_label))
+			.setContentText(text)
+			.setSmallIcon(R.drawable.sync)
+			.setContentIntent(pendingintent)
+			.setPriority(Notification.PRIORITY_MIN)
+			.setOngoing(true)
+			.setShowWhen(true);
+			notification=builder.build();
+		} else {
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
+			.setContentTitle(getText(R.string.service_label))
+			.setContentText(text)
+			.setSmallIcon(R.drawable.sync)
+			.setContentIntent(pendingintent)
+			.setPriority(Notification.PRIORITY_MIN);
+			notification = builder.build();
+		}
+		notification.defaults |= Notification.DEFAULT_SOUND;
+		mNM.notify(101, notification);
+	}
+
+	
+	public void startBt(){
+		if (m_bluetooth != null) m_bluetooth.start();		
+	};
+	
+	public boolean isBTEnabled(){
+		if (m_bluetooth != null) return m_bluetooth.isBTEnabled();
+		else
+			return false;			
+	};
+		
+	/**
+	 * True only for a large screen layout whose density is one of the listed constants.
+	 */
+	private boolean isTabletDevice() {
+    	if((getApplicationContext().getResources().getConfiguration().screenLayout &
+    			Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) { 
+    		DisplayMetrics metrics = new DisplayMetrics();
+    		 WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
+    		  Display display = wm.getDefaultDisplay();
+    		  display.getMetrics(metrics);
+    		  if(metrics.densityDpi==DisplayMetrics.DENSITY_DEFAULT||
+    				  metrics.densityDpi==DisplayMetrics.DENSITY_HIGH||
+    				  metrics.densityDpi==DisplayMetrics.DENSITY_MEDIUM||
+    				  metrics.densityDpi==DisplayMetrics.DENSITY_TV || 
+    				  metrics.densityDpi==DisplayMetrics.DENSITY_XHIGH) return true;
+    	}                
+	    
+	    return false;
+	}
+
+	/**
+	 * The UUID is generated once and kept under "deviceUID", so later calls and restarts return
+	 * the same value.
+	 */
+	public String uid(){
+		String uid;
+		uid=mPrefs.getString("deviceUID", null);
+		if(uid==null){
+			uid=UUID.randomUUID().toString();	
+			if (uid!=null)mPrefs.edit().putString("deviceUID", uid).commit();
+		} else {
+			Log.i("syncmate","stored uid - "+uid);
+		}
+		
+		return uid;
+	}
+	
+	/**
+	 * Returns the _id of the named row in providers, inserting the row first when it is absent, so
+	 * the same name always maps to the id stored the first time.
+	 */
+	private String getProviderId(String provider){
+		Cursor cursorproveder;
+		String id;
+		cursorproveder = syncmate_db.rawQuery("select _id from providers where provider=?",new String[]{provider});
+		if(cursorproveder==null||cursorproveder.getCount()==0){
+			if(cursorproveder!=null)cursorproveder.close();
+			ContentValues cm = new ContentValues();
+			cm.put("provider", provider);
+			syncmate_db.insert("providers", null, cm);			
+			cursorproveder = syncmate_db.rawQuery("select _id from providers where provider=?",new String[]{provider});
+		}
+		
+		cursorproveder.moveToFirst();
+		id=cursorproveder.getString(0);
+		cursorproveder.close();
+		
+		return id;
+	}
+	
+	public class workConnection extends Thread { 
+		 static final short FILE_ATTRIBUTE_DIRECTORY=16;
+		 static final short FILE_ATTRIBUTE_HIDDEN=2;
+		 static final short FILE_ATTRIBUTE_READONLY=1;
+		 static final short FILE_ATTRIBUTE_SYMBOLYC_LINK=(short)0x0F00;
+		 static final short FILE_ATTRIBUTE_SYSTEM=4;
+		 		 
+		 
+		 File cachedFile=null;
+		 RandomAccessFile cachedRAF=null;
+		 Boolean cachedRAFWritable=false;
+		 SecondaryCardChannel cachedSCC=null;
+				 
+		 private final Socket socket;
+		 
+		 InputStream socketIs;
+		 OutputStream socketOs;
+		 
+		 ByteBuffer longData=null;		 
+
+		 /**
+		  * Clears all three cached handles even when closing throws, so the next request always
+		  * opens the file again.
+		  */
+		 public void closeCachedFile(){
+
+		 		
+				if(cachedRAF!=null){
+					try{
+					 cachedRAF.close();
+					} catch (Exception e) {
+						Log.e("syncmate", Log.getStackTraceString(e));
+					}
+					cachedRAF=null;
+					cachedRAFWritable=false;
+				} 
+				
+				if(cachedSCC!=null){
+					try{
+					cachedSCC.close();
+					} catch (Exception e) {
+					}
+					cachedSCC=null;
+				}
+				
+				if(cachedFile!=null){
+					cachedFile=null;
+				} 			
+			}	
+	
+		 
+		/**
+		 * With a null socket or a failing option call, socketIs and socketOs can stay null; the
+		 * failure is only logged.
+		 */
+		public workConnection(Socket s) {
+			Socket socket = s;
+			
+			this.socket = socket;
+			try{
+				if (socket!=null){
+					socket.setTcpNoDelay(true);
+					// The value is in milliseconds, so a read blocks at most 120 s before throwing
+					// a timeout.
+					socket.setSoTimeout(120000); // set read timeout 120 seconds
+					socket.setKeepAlive(true); // set keep live ON
+					// Both socket buffers are asked for 15360 bytes, i.e. 15 KiB.
+					socket.setReceiveBufferSize(15360);
+					socket.setSendBufferSize(15360);
+					
+					socketIs=socket.getInputStream();
+					socketOs=socket.getOutputStream();
+				}
+			} catch (Exception e) {
+				Log.e("syncmate", Log.getStackTraceString(e));
+			}			
+		}	
+		
+		/**
+		 * Doubles the capacity and keeps the write position, e.g. a 4096-byte buffer at position
+		 * 3000 becomes an 8192-byte buffer at position 3000 with the limit at 8192. Needs a heap
+		 * buffer, since array() is used on both sides.
+		 */
+		public ByteBuffer grow(ByteBuffer in){
+			ByteBuffer out=ByteBuffer.allocate(in.capacity()*2);
+			 
+			System.arraycopy(in.array(), 0, out.array(), 0, in.capacity());
+			out.position(in.position());
+			// A fresh ByteBuffer is big-endian, so the little-endian order has to be set again on
+			// every grown copy.
+			out.order(ByteOrder.LITTLE_ENDIAN);
+			
+			return out;
+		}
+		 
+		boolean isConnected() {
+			return socket.isConnected() && !socket.isClosed();
+		}
+
+		
+        @Override
+        public void run() {
+            nowSyncing = false;
+
+            int PACKET_MAXSIZE = 15*1024;
+            // response code sent back when a request fails
+            final short RESPONSE_ERROR = 19;
+            byte[] receiveDataT = new byte[PACKET_MAXSIZE];
+            byte[] receiveData = new byte[PACKET_MAXSIZE];
+            byte[] ok_data = new byte[1];
+            ok_data[0] = 0x00;
+            byte[] sendData = new byte[PACKET_MAXSIZE];
+
+            ByteBuffer bbReceive = ByteBuffer.wrap(receiveData);
+            ByteBuffer bbSend = ByteBuffer.wrap(sendData);
+            bbReceive.order(ByteOrder.LITTLE_ENDIAN);
+            bbSend.order(ByteOrder.LITTLE_ENDIAN);
+
+            try
+            {
+                short hdr_channel, hdr_proto, hdr_size;
+
+                if (wl.isHeld())
+                    wl.release();
+                if (wlwifi != null)
+                {
+                    if (wlwifi.isHeld())
+                        wlwifi.release();
+                }
+                try
+                {
+                    WifiConfiguration wfc = new WifiConfiguration();
+                    if (wfc.status == WifiConfiguration.Status.CURRENT)
+                    {
+                        WifiManager wifiMan = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+                        wlwifi = wifiMan.createWifiLock("lockedBySyncMate");
+                        Log.i("syncmate", "WiFi connected, acquiring wakelock..");
+                    }
+                    else
+                        wlwifi = null;
+                }
+                catch (final Exception e)
+                {
+                    wlwifi = null;
+                }
+                wl.acquire();
+                if (wlwifi != null)
+                    wlwifi.acquire();
+                while (isConnected())
+                {
+                    int rd;
+
+                    if (bbReceive.capacity() != PACKET_MAXSIZE)
+                    {
+                        bbReceive = ByteBuffer.wrap(receiveData);
+                        bbReceive.order(ByteOrder.LITTLE_ENDIAN);
+                    }
+                    try
+                    {
+                        rd = socketIs.read(receiveData);
+                    }
+                    catch (IOException e)
+                    {
+                        Log.e("syncmate", e.toString());
+                        cancel();
+                        break;
+                    }
+
+                    if (rd == -1)
+                    {
+                        Log.e("syncmate", "-1 from socket stream :(");
+                        cancel();
+                        break;
+                    }
+                    else if (rd > 0)
+                    {
+                        int pos = rd;
+
+                        while (isConnected() && 6 > pos)
+                        {
+                            rd = socketIs.read(receiveDataT);
+                            System.arraycopy(receiveDataT, 0, receiveData, pos, rd);
+                            pos += rd;
+                        }
+                        hdr_size = bbReceive.getShort(4);
+                        hdr_channel = bbReceive.getShort(2);
+                        hdr_proto = bbReceive.getShort(0);
+
+                        while (isConnected() && (hdr_size+6) > pos)
+                        {
+                            rd = socketIs.read(receiveDataT);
+                            System.arraycopy(receiveDataT, 0, receiveData, pos, rd);
+                            pos += rd;
+                        }
+                        if (pos == 196 && hdr_proto == 0)
+                        {
+                            Log.d("syncmate", ":(");
+                        }
+                        if (pos != hdr_size + 6)
+                            continue;
+
+                        short command = (short) (hdr_proto + 1);
+                        int out_D = 8;
+
+                        // a request that follows fragments is completed from the collected data
+                        if (92 != hdr_proto)
+                        {
+                            if (longData != null || bbReceive.capacity() != PACKET_MAXSIZE)
+                            {
+                                if (longData == null)
+                                    bbReceive = ByteBuffer.wrap(receiveData);
+                                else
+                                {
+                                    ByteBuffer bbtmp = ByteBuffer.allocate(longData.capacity() + hdr_size);
+                                    System.arraycopy(longData.array(), 0, bbtmp.array(), 0, longData.capacity());
+                                    longData = bbtmp;
+                                    System.arraycopy(receiveData, 6, longData.array(), longData.capacity() - hdr_size, hdr_size);
+                                    bbReceive = longData;
+                                    longData = null;
+                                }
+                                bbReceive.order(ByteOrder.LITTLE_ENDIAN);
+                            }
+                        }
+
+                        try
+                        {
+                            switch (hdr_proto) {
+                                case 0:
+                                {
+                                    int count;
+                                    synchronized (receivedSMS)
+                                    {
+                                        count = receivedSMS.size();
+                                    }
+                                    if (count > 0)
+                                    {
+                                        // ask the client to fetch the received SMS
+                                        bbSend.putInt(6, 320);
+                                        out_D = 4;
+                                    }
+                                    else
+                                        out_D = 0;
+                                    break;
+                                }
+
+                                case 6: // get contact
+                                {
+                                    long item_id = bbReceive.getLong(6);
+                                    byte[] ret = null;
+                                    if (initContactApiIfNeeded())
+                                        ret = m_contacts.get(String.valueOf(item_id));
+                                    if (ret == null || ret.length == 0)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    bbSend.position(6);
+                                    while (bbSend.remaining() < ret.length)
+                                        bbSend = grow(bbSend);
+                                    bbSend.put(ret);
+                                    out_D = ret.length;
+                                    break;
+                                }
+
+                                case 8: // set contact
+                                {
+                                    Long item_id = bbReceive.getLong(6);
+                                    byte[] data = new byte[bbReceive.array().length];
+                                    System.arraycopy(bbReceive.array(), 14, data, 0,
+                                            bbReceive.array().length - 14);
+                                    if (initContactApiIfNeeded() && m_contacts.set(item_id.toString(), data))
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 10: // add contact
+                                {
+                                    byte[] data = new byte[bbReceive.array().length];
+                                    System.arraycopy(bbReceive.array(), 6, data, 0,
+                                            bbReceive.array().length - 6);
+                                    Long item_id = null;
+                                    if (initContactApiIfNeeded())
+                                        item_id = m_contacts.add(data);
+                                    if (item_id == null)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    bbSend.putLong(6, item_id);
+                                    break;
+                                }
+
+                                case 12: // delete contact
+                                {
+                                    long item_id = bbReceive.getLong(6);
+                                    if (initContactApiIfNeeded() && m_contacts.delete(String.valueOf(item_id)))
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 14: // exchange ids with the client
+                                {
+                                    if (hdr_size > 0)
+                                    {
+                                        String macid = new String(bbReceive.array(),
+                                                6, hdr_size, "UTF8");
+                                        Log.i("syncmate", "remote mac id - " + macid);
+
+                                        byte[] data = AndrouidUID.getBytes("UTF8");
+                                        System.arraycopy(data, 0, sendData, 6, data.length);
+                                        out_D = data.length;
+
+                                        Cursor cursor = syncmate_db.rawQuery("select _id from clients where client=?", new String[] { macid });
+                                        if (cursor == null || cursor.getCount() == 0)
+                                        {
+                                            if (cursor != null)
+                                                cursor.close();
+
+                                            ContentValues cv = new ContentValues();
+                                            cv.put("client", macid);
+                                            syncmate_db.insert("clients", null, cv);
+                                            cursor = syncmate_db.rawQuery("select _id from clients where client=?", new String[]{macid});
+                                        }
+                                        cursor.moveToFirst();
+                                        current_client_id = cursor.getString(0);
+                                        cursor.close();
+                                    }
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 20: // check contacts
+                                {
+                                    bbReceive.getLong(6);
+                                    byte[] ret = null;
+                                    if (initContactApiIfNeeded())
+                                        ret = m_contacts.check();
+                                    if (ret == null || ret.length == 0)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    bbSend.position(6);
+                                    while (bbSend.remaining() < ret.length)
+                                        bbSend = grow(bbSend);
+                                    bbSend.put(ret);
+                                    out_D = ret.length;
+                                    break;
+                                }
+
+                                case 22: // erase all contacts
+                                    if (initContactApiIfNeeded() && m_contacts.deleteAll())
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+
+                                case 24: // commit contacts
+                                    if (initContactApiIfNeeded() && m_contacts.commit())
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+
+                                case 26: // refresh sync state
+                                {
+                                    short syncType = bbReceive.getShort(6);
+                                    syncmate_db.beginTransaction();
+                                    try
+                                    {
+                                        if (syncType == 0 && initEventApiIfNeeded())
+                                            m_events.refreshSync();
+                                        else if (syncType == 1 && initContactApiIfNeeded())
+                                            m_contacts.refreshSync();
+                                        else if (syncType == 4)
+                                            m_bookmarks.refreshSync();
+                                        else if (syncType != 2 && syncType != 3)
+                                            command = RESPONSE_ERROR;
+                                        syncmate_db.setTransactionSuccessful();
+                                    }
+                                    catch (Exception e)
+                                    {
+                                        Log.e("syncmate", e.toString());
+                                        command = RESPONSE_ERROR;
+                                    }
+                                    finally
+                                    {
+                                        syncmate_db.endTransaction();
+                                    }
+                                    out_D = 0;
+                                    break;
+                                }
+
+                                case 28: // get event
+                                {
+                                    long item_id = bbReceive.getLong(6);
+                                    byte[] ret = null;
+                                    if (initEventApiIfNeeded())
+                                        ret = m_events.get(String.valueOf(item_id));
+                                    if (ret == null || ret.length == 0)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    bbSend.position(6);
+                                    while (bbSend.remaining() < ret.length)
+                                        bbSend = grow(bbSend);
+                                    bbSend.put(ret);
+                                    out_D = ret.length;
+                                    break;
+                                }
+
+                                case 30: // set event
+                                {
+                                    Long item_id = bbReceive.getLong(6);
+                                    byte[] data = new byte[bbReceive.array().length];
+                                    System.arraycopy(bbReceive.array(), 14, data, 0,
+                                            bbReceive.array().length - 14);
+                                    if (initEventApiIfNeeded() && m_events.set(item_id.toString(), data))
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 32: // add event
+                                {
+                                    byte[] data = new byte[bbReceive.array().length];
+                                    System.arraycopy(bbReceive.array(), 6, data, 0,
+                                            bbReceive.array().length - 6);
+                                    Long item_id = null;
+                                    if (initEventApiIfNeeded())
+                                        item_id = m_events.add(data);
+                                    if (item_id == null)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    bbSend.putLong(6, item_id);
+                                    break;
+                                }
+
+                                case 34: // delete event
+                                {
+                                    long item_id = bbReceive.getLong(6);
+                                    if (initEventApiIfNeeded() && m_events.delete(String.valueOf(item_id)))
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 36: // check events
+                                {
+                                    byte[] ret = null;
+                                    if (initEventApiIfNeeded())
+                                    {
+                                        m_events.weekbefore = bbReceive.getInt(6);
+                                        m_events.weekafter = bbReceive.getInt(10);
+                                        bbReceive.getLong(6);
+                                        ret = m_events.check();
+                                    }
+                                    if (ret == null || ret.length == 0)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    bbSend.position(6);
+                                    while (bbSend.remaining() < ret.length)
+                                        bbSend = grow(bbSend);
+                                    bbSend.put(ret);
+                                    out_D = ret.length;
+                                    break;
+                                }
+
+                                case 38: // erase all events
+                                    if (initEventApiIfNeeded() && m_events.deleteAll())
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+
+                                case 40: // commit events
+                                    if (initEventApiIfNeeded() && m_events.commit())
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+
+                                case 56: // read from file
+                                {
+                                    short fsize = bbReceive.getShort(6);
+                                    if (fsize > 0)
+                                    {
+                                        String fname = new String(bbReceive.array(), 8, fsize);
+                                        if (cachedFile == null || cachedRAF == null
+                                                || (fname.compareTo(cachedFile.getPath()) != 0)
+                                                || (!cachedFile.canRead()))
+                                        {
+                                            closeCachedFile();
+
+                                            cachedFile = new File(fname);
+                                            if (cachedFile.exists() && cachedFile.canRead())
+                                            {
+                                                if (cachedFile.canWrite())
+                                                {
+                                                    try
+                                                    {
+                                                        cachedRAF = new RandomAccessFile(
+                                                                cachedFile, "rw");
+                                                        cachedRAFWritable = true;
+                                                    }
+                                                    catch (final Exception e1)
+                                                    {
+                                                        cachedRAF = new RandomAccessFile(
+                                                                cachedFile, "r");
+                                                        cachedRAFWritable = false;
+                                                    }
+                                                }
+                                                else
+                                                {
+                                                    cachedRAF = new RandomAccessFile(
+                                                            cachedFile, "r");
+                                                    cachedRAFWritable = false;
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    int offset = fsize + 8;
+                                    long fpos = bbReceive.getLong(offset);
+                                    short flen = bbReceive.getShort(offset + 8);
+
+                                    if (cachedFile != null && cachedRAF != null && flen <= PACKET_MAXSIZE-6)
+                                    {
+                                        cachedRAF.seek(fpos);
+                                        out_D = cachedRAF.read(sendData, 6, flen);
+                                        if (out_D < 0)
+                                            out_D = 0;
+                                    }
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 58: // write to file
+                                {
+                                    short fsize = bbReceive.getShort(6);
+                                    if (fsize > 0)
+                                    {
+                                        String fname = new String(bbReceive.array(), 8, fsize);
+                                        if ((cachedFile == null)
+                                                || ((cachedRAF == null || !cachedRAFWritable) && cachedSCC == null)
+                                                || (fname.compareTo(cachedFile.getPath()) != 0)
+                                                || (!cachedFile.canWrite()))
+                                        {
+                                            closeCachedFile();
+
+                                            cachedFile = new File(fname);
+                                            fname = cachedFile.getAbsolutePath();
+
+                                            DocumentFile pathDocForWrite = null;
+                                            boolean docNeeded = cachedFile.exists() && !cachedFile.canWrite();
+                                            if (docNeeded)
+                                                pathDocForWrite = makeDocument(fname);
+
+                                            if (!docNeeded || pathDocForWrite != null)
+                                            {
+                                                try
+                                                {
+                                                    if (cachedFile.exists() && !cachedFile.canRead())
+                                                    {
+                                                        cachedRAF = new RandomAccessFile(
+                                                                cachedFile, "w");
+                                                    }
+                                                    else
+                                                    {
+                                                        cachedRAF = new RandomAccessFile(
+                                                                cachedFile, "rw");
+                                                    }
+
+                                                    cachedRAFWritable = true;
+                                                }
+                                                catch (final Exception e)
+                                                {
+                                                    // no direct access: write through the document provider
+                                                    if (pathDocForWrite == null || !pathDocForWrite.exists())
+                                                    {
+                                                        File pathForWrite = cachedFile.getParentFile();
+                                                        DocumentFile parentDoc = makeDocument(pathForWrite.getAbsolutePath());
+
+                                                        if (parentDoc != null)
+                                                        {
+                                                            pathDocForWrite = parentDoc.createFile(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fname)), cachedFile.getName());
+                                                        }
+                                                    }
+                                                    if (pathDocForWrite != null)
+                                                        cachedSCC = new SecondaryCardChannel(pathDocForWrite.getUri(), SyncMateService.this);
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    long fpos = bbReceive.getLong(fsize + 8);
+                                    if (cachedFile != null
+                                            && (cachedRAF != null || cachedSCC != null))
+                                    {
+                                        if (cachedSCC != null)
+                                        {
+                                            cachedSCC.position(fpos);
+                                            ByteBuffer wdata = ByteBuffer.wrap(bbReceive.array(), 16+fsize, hdr_size-(10+fsize));
+                                            cachedSCC.write(wdata);
+                                        }
+                                        else
+                                        {
+                                            cachedRAF.seek(fpos);
+                                            cachedRAF.write(bbReceive.array(),
+                                                    16 + fsize, hdr_size
+                                                            - (10 + fsize));
+                                        }
+                                        short out_U = (short) (hdr_size - (10 + fsize));
+                                        bbSend.putShort(6, out_U);
+                                        out_D = 2;
+                                    }
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 60: // list a folder
+                                {
+                                    String fname = new String(bbReceive.array(),
+                                            6, hdr_size);
+                                    File f = new File(fname);
+                                    if (!f.exists() || !f.isDirectory() || !f.canRead())
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    File filesList[] = f.listFiles();
+
+                                    Boolean canRm = hasAccess(fname);
+
+                                    bbSend.position(6);
+                                    out_D = 0;
+                                    for (File fl : filesList)
+                                    {
+                                        short flags = 0;
+                                        byte[] flname = fl.getName().getBytes("UTF8");
+                                        short namesize = (short) flname.length;
+                                        if (fl.isDirectory())
+                                        {
+                                            flags |= 0x10;
+
+                                            String NotAnModel = fl.getAbsolutePath();
+                                            String physicalModel = fl.getCanonicalPath();
+                                            if (!NotAnModel.equals(physicalModel))
+                                            {
+                                                flags |= 3840;
+
+                                                if (NotAnModel.startsWith(physicalModel))
+                                                {
+                                                    Log.i("syncmate", "Skip possible recursive link: " + NotAnModel + " to " + physicalModel);
+                                                    continue;
+                                                }
+                                            }
+                                        }
+                                        if (fl.isHidden())
+                                            flags |= 2;
+
+                                        if (fl.canWrite() || canRm || hasAccess(fl.getAbsolutePath()))
+                                            flags |= 1;
+
+                                        while (bbSend.remaining() < (namesize + 20))
+                                            bbSend = grow(bbSend);
+                                        bbSend.putShort(flags);
+                                        bbSend.putLong(fl.length());
+                                        bbSend.putLong(fl.lastModified());
+                                        bbSend.putShort(namesize);
+                                        bbSend.put(flname);
+
+                                        out_D += 20 + namesize;
+                                    }
+                                    break;
+                                }
+
+                                case 68: // free and total space
+                                {
+                                    String fname = new String(bbReceive.array(),
+                                            6, hdr_size);
+                                    File f = new File(fname);
+                                    while (f != null)
+                                    {
+                                        if (f.exists() && f.isDirectory())
+                                            break;
+                                        else
+                                            f = f.getParentFile();
+                                    }
+                                    if (f != null)
+                                        fname = f.getAbsolutePath();
+                                    else
+                                        fname = Environment.getDataDirectory().toString();
+
+                                    if (fname.equals("/"))
+                                        fname = Environment.getDataDirectory().toString();
+
+                                    StatFs stats = new StatFs(fname);
+                                    if (Build.VERSION.SDK_INT >= 18)
+                                    {
+                                        long toShow = (stats.getAvailableBlocksLong() * stats.getBlockSizeLong());
+                                        bbSend.putLong(6, toShow);
+                                        toShow = (stats.getBlockCountLong() * stats.getBlockSizeLong());
+                                        bbSend.putLong(14, toShow);
+                                    }
+                                    else
+                                    {
+                                        long toShow = (long)stats.getAvailableBlocks()*stats.getBlockSize();
+                                        bbSend.putLong(6, toShow);
+
+                                        toShow = (long)stats.getBlockCount() * stats.getBlockSize();
+                                        bbSend.putLong(14, toShow);
+                                    }
+                                    out_D = 16;
+                                    break;
+                                }
+
+                                case 70: // create a folder
+                                {
+                                    String fname = new String(bbReceive.array(),
+                                            6, hdr_size);
+                                    File ofile = new File(fname);
+
+                                    boolean mkdirFailed = !ofile.exists() && !ofile.mkdir();
+                                    if (mkdirFailed)
+                                    {
+                                        File pathForInsert = ofile.getParentFile();
+                                        if (pathForInsert != null)
+                                        {
+                                            fname = pathForInsert.getAbsolutePath();
+                                            DocumentFile pathDocForInsert = makeDocument(fname);
+                                            if (pathDocForInsert != null)
+                                            {
+                                                try
+                                                {
+                                                    if (pathDocForInsert.createDirectory(ofile.getName()) != null)
+                                                        mkdirFailed = false;
+                                                }
+                                                catch (final Exception e)
+                                                {
+                                                    // the folder stays reported as not created
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if ((ofile.exists() && ofile.isFile()) || mkdirFailed)
+                                        command = RESPONSE_ERROR;
+                                    else
+                                        out_D = 0;
+                                    break;
+                                }
+
+                                case 72:
+                                case 102: // delete a file
+                                {
+                                    String fname = new String(bbReceive.array(),
+                                            6, hdr_size);
+                                    File f = new File(fname);
+                                    boolean deleteFailed = f.exists() && !f.delete();
+                                    if (deleteFailed)
+                                    {
+                                        fname = f.getAbsolutePath();
+                                        DocumentFile fdoc = makeDocument(fname);
+                                        if (fdoc != null)
+                                        {
+                                            try
+                                            {
+                                                if (fdoc.delete())
+                                                    deleteFailed = false;
+                                            }
+                                            catch (final Exception e)
+                                            {
+                                                // the file stays reported as not deleted
+                                            }
+                                        }
+                                    }
+                                    if (deleteFailed)
+                                        command = RESPONSE_ERROR;
+                                    else
+                                        out_D = 0;
+                                    break;
+                                }
+
+                                case 86: // query SMS
+                                {
+                                    byte[] ret = null;
+                                    if (initSmsApiIfNeeded())
+                                    {
+                                        String query = new String(bbReceive.array(), 6, hdr_size);
+                                        ret = m_sms.sms(query);
+                                    }
+                                    if (ret == null || ret.length == 0)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    bbSend.position(6);
+                                    while (bbSend.remaining() < ret.length)
+                                        bbSend = grow(bbSend);
+                                    bbSend.put(ret);
+                                    out_D = ret.length;
+                                    break;
+                                }
+
+                                case 92: // one fragment of a long request
+                                {
+                                    if (longData == null)
+                                        longData = ByteBuffer.allocate(pos);
+                                    else
+                                    {
+                                        ByteBuffer bbtmp = ByteBuffer.allocate(longData.capacity() + hdr_size);
+                                        System.arraycopy(longData.array(), 0, bbtmp.array(), 0, longData.capacity());
+                                        longData = bbtmp;
+                                    }
+                                    System.arraycopy(receiveData, 6, longData.array(), longData.capacity() - hdr_size, hdr_size);
+
+                                    socketOs.write(ok_data, 0, 1);
+                                    out_D = 0;
+                                    // acknowledged above, no response packet
+                                    command = 0;
+                                    break;
+                                }
+
+                                case 94: // delete SMS
+                                {
+                                    long item_id = bbReceive.getLong(6);
+                                    if (initSmsApiIfNeeded() && m_sms.delete(String.valueOf(item_id)))
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 100: // device info
+                                {
+                                    String devinfo = Build.MODEL+"/"+Build.BOARD+
+                                            "/"+Build.BRAND+"/"+Build.DEVICE+
+                                            "/"+Build.PRODUCT+"/"+Build.TAGS+
+                                            "/"+Build.USER+"/"+Build.ID+
+                                            "/"+Build.VERSION.RELEASE;
+                                    byte[] data = devinfo.getBytes();
+                                    System.arraycopy(data, 0, sendData, 6, data.length);
+                                    out_D = data.length;
+
+                                    break;
+                                }
+
+                                case 106: // version string
+                                {
+                                    byte[] data = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName.getBytes("UTF8");
+                                    System.arraycopy(data, 0, sendData, 6, data.length);
+                                    out_D = data.length;
+                                    break;
+                                }
+
+                                case 108: // start the activity with the given class name
+                                {
+                                    String className = new String(bbReceive.array(), 6, hdr_size);
+                                    Intent intent = new Intent(Intent.ACTION_MAIN);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.setClassName(new Instrumentation().getTargetContext(), className);
+                                    mContext.startActivity(intent);
+                                    out_D = 0;
+                                    break;
+                                }
+
+                                case 110: // call log
+                                {
+                                    byte[] ret = null;
+                                    if (initCallApiIfNeeded())
+                                        ret = m_calllog.calls();
+                                    if (ret == null || ret.length == 0)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    bbSend.position(6);
+                                    while (bbSend.remaining() < ret.length)
+                                        bbSend = grow(bbSend);
+                                    bbSend.put(ret);
+                                    out_D = ret.length;
+                                    break;
+                                }
+
+                                case 114: // send SMS
+                                {
+                                    if (false == initSmsApiIfNeeded())
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+                                    bbReceive.position(6);
+                                    short fsize = bbReceive.getShort();
+                                    String phone = new String(bbReceive.array(), bbReceive.position(), fsize);
+                                    bbReceive.position(bbReceive.position() + fsize);
+                                    fsize = bbReceive.getShort();
+                                    String text = new String(bbReceive.array(), bbReceive.position(), fsize);
+                                    bbReceive.position(bbReceive.position() + fsize);
+                                    fsize = bbReceive.getShort();
+                                    boolean addToOutbox = (0 != fsize);
+                                    try
+                                    {
+                                        m_sms.sendSMS(phone, text, addToOutbox);
+                                    }
+                                    catch (Exception e)
+                                    {
+                                        String permPhone = "android.permission.READ_PHONE_STATE";
+                                        String[] perms = { permPhone };
+
+                                        if (e.toString().contains(permPhone) && getPermissionsSynchroniously(perms))
+                                            m_sms.sendSMS(phone, text, addToOutbox);
+                                    }
+                                    out_D = 0;
+                                    break;
+                                }
+
+                                case 128: // cancel events
+                                    if (initEventApiIfNeeded())
+                                        m_events.cancel();
+                                    out_D = 0;
+                                    break;
+
+                                case 130: // cancel contacts
+                                    if (initContactApiIfNeeded())
+                                        m_contacts.cancel();
+                                    out_D = 0;
+                                    break;
+
+                                case 160: // lost contact
+                                {
+                                    long item_id = bbReceive.getLong(6);
+                                    if (initContactApiIfNeeded() && m_contacts.lost(String.valueOf(item_id)))
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 162: // lost event
+                                {
+                                    long item_id = bbReceive.getLong(6);
+                                    if (initEventApiIfNeeded() && m_events.lost(String.valueOf(item_id)))
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 184: // groups of contacts (0) or events
+                                {
+                                    byte[] ret = null;
+                                    long item_id = bbReceive.getLong(6);
+
+                                    if (item_id == 0L)
+                                    {
+                                        if (initContactApiIfNeeded())
+                                            ret = m_contacts.getGroups();
+                                    }
+                                    else
+                                    {
+                                        if (initEventApiIfNeeded())
+                                            ret = m_events.getGroups();
+                                    }
+                                    if (ret == null || ret.length == 0)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    bbSend.position(6);
+                                    while (bbSend.remaining() < ret.length)
+                                        bbSend = grow(bbSend);
+                                    bbSend.put(ret);
+                                    out_D = ret.length;
+                                    break;
+                                }
+
+                                case 212: // rename
+                                {
+                                    short fsize = bbReceive.getShort(6);
+                                    String fname = new String(bbReceive.array(),
+                                            8, fsize);
+                                    File ofile = new File(fname);
+
+                                    int newNamePos = 8 + fsize;
+                                    short newSize = bbReceive.getShort(newNamePos);
+                                    fname = new String(bbReceive.array(),
+                                            newNamePos + 2, newSize);
+                                    File newfile = new File(fname);
+
+                                    boolean renameFailed = newfile.exists() || (!ofile.exists());
+                                    if (!renameFailed)
+                                    {
+                                        renameFailed = !ofile.renameTo(newfile);
+
+                                        if (renameFailed && (newfile.getParent().equals(ofile.getParent())))
+                                        {
+                                            fname = ofile.getAbsolutePath();
+                                            DocumentFile pathDocForRename = makeDocument(fname);
+                                            if (pathDocForRename != null)
+                                            {
+                                                try
+                                                {
+                                                    if (pathDocForRename.renameTo(newfile.getName()))
+                                                        renameFailed = false;
+                                                }
+                                                catch (final Exception e)
+                                                {
+                                                    // the file stays reported as not renamed
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (renameFailed)
+                                        command = RESPONSE_ERROR;
+                                    else
+                                        out_D = 0;
+                                    break;
+                                }
+
+                                case 214: // display size
+                                {
+                                    WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+                                    Display display = wm.getDefaultDisplay();
+
+                                    if (Integer.valueOf(Build.VERSION.SDK_INT) >= 17)
+                                    {
+                                        DisplayMetrics metrics = new DisplayMetrics();
+                                        display.getRealMetrics(metrics);
+                                        bbSend.putInt(6, metrics.widthPixels); // 6..9
+                                        bbSend.putInt(10, metrics.heightPixels); // 10..13
+                                    }
+                                    else
+                                    {
+                                        bbSend.putInt(6, display.getWidth());
+                                        bbSend.putInt(10, display.getHeight());
+                                    }
+                                    break;
+                                }
+
+                                case 222: // set modified time
+                                {
+                                    short fsize = bbReceive.getShort(6);
+                                    String fname = new String(bbReceive.array(),
+                                            8, fsize);
+                                    long last_modified = bbReceive.getLong(8+fsize);
+
+                                    File f = new File(fname);
+                                    if (f.exists())
+                                    {
+                                        f.setLastModified(last_modified);
+                                        out_D = 0;
+                                    }
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 228: // sync started
+                                    nowSyncing = true;
+                                    out_D = 0;
+                                    break;
+
+                                case 230: // sync stopped
+                                    closeCachedFile();
+
+                                    nowSyncing = false;
+                                    out_D = 0;
+                                    break;
+
+                                case 234: // get bookmark
+                                {
+                                    long item_id = bbReceive.getLong(6);
+                                    byte[] ret = m_bookmarks.get(String.valueOf(item_id));
+
+                                    if (ret == null || ret.length == 0)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    bbSend.position(6);
+                                    while (bbSend.remaining() < ret.length)
+                                        bbSend = grow(bbSend);
+                                    bbSend.put(ret);
+                                    out_D = ret.length;
+                                    break;
+                                }
+
+                                case 236: // set bookmark
+                                {
+                                    Long item_id = bbReceive.getLong(6);
+                                    byte[] data = new byte[bbReceive.array().length];
+                                    System.arraycopy(bbReceive.array(), 14, data, 0, bbReceive.array().length-14);
+                                    if (m_bookmarks.set(item_id.toString(), data))
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 238: // add bookmark
+                                {
+                                    byte[] data = new byte[bbReceive.array().length];
+                                    System.arraycopy(bbReceive.array(), 6, data, 0, bbReceive.array().length-6);
+                                    Long item_id = m_bookmarks.add(data);
+                                    if (item_id == null)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+                                    bbSend.putLong(6, item_id);
+                                    break;
+                                }
+
+                                case 240: // delete bookmark
+                                {
+                                    long item_id = bbReceive.getLong(6);
+                                    if (m_bookmarks.delete(String.valueOf(item_id)))
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 242: // check bookmarks
+                                {
+                                    bbReceive.getLong(6);
+                                    byte[] ret = m_bookmarks.check();
+                                    if (ret == null || ret.length == 0)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    bbSend.position(6);
+                                    while (bbSend.remaining() < ret.length)
+                                        bbSend = grow(bbSend);
+                                    bbSend.put(ret);
+                                    out_D = ret.length;
+                                    break;
+                                }
+
+                                case 244: // erase all bookmarks
+                                    if (m_bookmarks.deleteAll())
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+
+                                case 246: // commit bookmarks
+                                    if (m_bookmarks.commit())
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+
+                                case 248: // lost bookmark
+                                {
+                                    long item_id = bbReceive.getLong(6);
+                                    if (m_bookmarks.lost(String.valueOf(item_id)))
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 250: // cancel bookmarks
+                                    m_bookmarks.cancel();
+                                    out_D = 0;
+                                    break;
+
+                                case 274: // file info
+                                {
+                                    if (hdr_size == 0)
+                                    {
+                                        out_D = 0;
+                                        break;
+                                    }
+                                    String fname = new String(bbReceive.array(), 6, hdr_size);
+                                    File f = new File(fname);
+                                    if (!f.exists())
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+                                    short flags = 0;
+                                    if (f.isDirectory())
+                                        flags = 16;
+                                    if (f.isHidden())
+                                        flags |= 2;
+                                    if (!f.canWrite() && !hasAccess(fname))
+                                        flags |= 1;
+                                    bbSend.putShort(6, flags);
+                                    bbSend.putLong(8, f.length());
+                                    bbSend.putLong(16, f.lastModified());
+                                    out_D = 18;
+                                    break;
+                                }
+
+                                case 276: // external storage directory
+                                {
+                                    initMediaApiIfNeeded();
+                                    if ("mounted".equals(Environment.getExternalStorageState()) == false)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+                                    byte[] data = Environment.getExternalStorageDirectory().toString().getBytes();
+                                    System.arraycopy(data, 0, sendData, 6, data.length);
+                                    out_D = data.length;
+                                    break;
+                                }
+
+                                case 278: // close file
+                                    closeCachedFile();
+                                    out_D = 0;
+                                    break;
+
+                                case 280: // all playlists
+                                {
+                                    if (false == initMediaApiIfNeeded()
+                                            || Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    byte[] ret = m_mediafiles.allPlaylists();
+                                    if (ret == null)
+                                    {
+                                        out_D = 0;
+                                        break;
+                                    }
+                                    bbSend.position(6);
+                                    while (bbSend.remaining() < ret.length)
+                                        bbSend = grow(bbSend);
+                                    bbSend.put(ret);
+                                    out_D = ret.length;
+                                    break;
+                                }
+
+                                case 282: // all tracks
+                                {
+                                    if (false == initMediaApiIfNeeded()
+                                            || Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    byte[] ret = m_mediafiles.allTracks();
+                                    if (ret == null)
+                                    {
+                                        out_D = 0;
+                                        break;
+                                    }
+                                    bbSend.position(6);
+                                    while (bbSend.remaining() < ret.length)
+                                        bbSend = grow(bbSend);
+                                    bbSend.put(ret);
+                                    out_D = ret.length;
+                                    break;
+                                }
+
+                                case 284: // tracks of a playlist
+                                {
+                                    byte[] ret = null;
+                                    if (initMediaApiIfNeeded()
+                                            && !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
+                                        ret = m_mediafiles.getTracksForPlaylist(bbReceive.getLong(6));
+                                    if (ret == null)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+                                    bbSend.position(6);
+                                    while (bbSend.remaining() < ret.length)
+                                        bbSend = grow(bbSend);
+                                    bbSend.put(ret);
+                                    out_D = ret.length;
+                                    break;
+                                }
+
+                                case 286: // add playlist
+                                {
+                                    Long item_id = null;
+                                    if (initMediaApiIfNeeded()
+                                            && !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
+                                    {
+                                        String playlist_name = new String(bbReceive.array(), 6, hdr_size);
+                                        item_id = m_mediafiles.addPlaylist(playlist_name);
+                                    }
+                                    if (item_id == null)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+                                    bbSend.putLong(6, item_id);
+                                    break;
+                                }
+
+                                case 288: // delete playlist
+                                    if (initMediaApiIfNeeded()
+                                            && !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED)
+                                            && m_mediafiles.delPlaylist(bbReceive.getLong(6)))
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+
+                                case 290: // rename playlist
+                                {
+                                    short fsize = bbReceive.getShort(14);
+                                    if (initMediaApiIfNeeded()
+                                            && !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
+                                    {
+                                        Long pid = bbReceive.getLong(6);
+                                        String newName = new String(bbReceive.array(), 16, fsize);
+
+                                        if (m_mediafiles.renamePlaylist(pid, newName))
+                                        {
+                                            out_D = 0;
+                                            break;
+                                        }
+                                    }
+                                    command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 292: // add track to playlist
+                                {
+                                    if (initMediaApiIfNeeded()
+                                            && !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
+                                    {
+                                        if (hdr_size > 16)
+                                        {
+                                            // track given by path, the new id is returned
+                                            short pathlen = bbReceive.getShort(6);
+                                            String path = new String(bbReceive.array(), 8, pathlen);
+
+                                            bbSend.putLong(6, m_mediafiles.addTrackToPlayList(path, Long.valueOf(bbReceive.getLong(8+pathlen))));
+                                            break;
+                                        }
+                                        if (m_mediafiles.addTrackToPlayList(Long.valueOf(bbReceive.getLong(6)), Long.valueOf(bbReceive.getLong(14))))
+                                        {
+                                            out_D = 0;
+                                            break;
+                                        }
+                                    }
+                                    command = RESPONSE_ERROR;
+                                    break;
+                                }
+
+                                case 294: // delete track from playlist
+                                    if (initMediaApiIfNeeded()
+                                            && !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED)
+                                            && m_mediafiles.delTrackFromPlaylist(bbReceive.getLong(6), bbReceive.getLong(14)))
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+
+                                case 296: // rescan storage
+                                    rescanSdcard();
+                                    out_D = 0;
+                                    break;
+
+                                case 298: // delete track
+                                    if (initMediaApiIfNeeded()
+                                            && !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED)
+                                            && m_mediafiles.delTrack(bbReceive.getLong(6)))
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+
+                                case 300: // default media folders
+                                {
+                                    if (false == initMediaApiIfNeeded()
+                                            || Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    String f;
+                                    int dirType = bbReceive.getInt(6);
+                                    switch (dirType)
+                                    {
+                                        case 1:
+                                        {
+                                            f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath();
+                                            break;
+                                        }
+                                        case 2:
+                                        {
+                                            f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
+                                            break;
+                                        }
+                                        case 0:
+                                        {
+                                            f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath();
+                                            break;
+                                        }
+                                        default:
+                                        {
+                                            f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+                                            break;
+                                        }
+                                    }
+                                    byte[] data = f.getBytes();
+                                    System.arraycopy(data, 0, sendData, 6, data.length);
+                                    out_D = data.length;
+                                    break;
+                                }
+
+                                case 302: // contacts history
+                                    if (initContactApiIfNeeded() && m_contacts.hasHistory())
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+
+                                case 304: // bookmarks history
+                                    if (m_bookmarks.hasHistory())
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+
+                                case 306: // events history
+                                    if (initEventApiIfNeeded() && m_events.hasHistory())
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+
+                                case 308: // scan a media file
+                                    if (initMediaApiIfNeeded())
+                                        m_mediafiles.scanMediaFile(new String(bbReceive.array(), 6, hdr_size));
+                                    out_D = 0;
+                                    break;
+
+                                case 310: // track id for a path
+                                {
+                                    Long retId = null;
+                                    if (initMediaApiIfNeeded()
+                                            && !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
+                                    {
+                                        String track = new String(bbReceive.array(), 6, hdr_size);
+                                        retId = m_mediafiles.getTrackId(track);
+                                    }
+                                    if (retId == null)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+                                    bbSend.putLong(6, retId);
+                                    break;
+                                }
+
+                                case 314: // tablet check
+                                    if (isTabletDevice())
+                                        out_D = 0;
+                                    else
+                                        command = RESPONSE_ERROR;
+                                    break;
+
+                                case 316: // SDK version
+                                    bbSend.putInt(6, Build.VERSION.SDK_INT);
+                                    out_D = 4;
+                                    break;
+
+                                case 320: // received SMS
+                                {
+                                    byte[] ret = null;
+
+                                    if (initSmsApiIfNeeded())
+                                        ret = m_sms.receivedSMS(receivedSMS);
+
+                                    if (ret == null || ret.length == 0)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+
+                                    bbSend.position(6);
+                                    while (bbSend.remaining() < ret.length)
+                                        bbSend = grow(bbSend);
+                                    bbSend.put(ret);
+                                    out_D = ret.length;
+                                    break;
+                                }
+
+                                case 1010: // storage roots, zero separated
+                                {
+                                    if (false == initMediaApiIfNeeded() || Build.VERSION.SDK_INT < 19)
+                                    {
+                                        command = RESPONSE_ERROR;
+                                        break;
+                                    }
+                                    out_D = 0;
+                                    File[] externalDirs = ContextCompat.getExternalFilesDirs(mContext, null);
+                                    bbSend.position(6);
+                                    String sdcardPath = new File("/sdcard").getCanonicalPath();
+                                    for (File ef : externalDirs)
+                                    {
+                                        String root = ef.getAbsolutePath().replace("/Android/data/us.velvivan.android.syncmate/files", "");
+                                        String rootPath = new File(root).getCanonicalPath();
+                                        byte[] data;
+                                        if (rootPath.equals(sdcardPath))
+                                            data = "/sdcard".getBytes("UTF8");
+                                        else
+                                            data = rootPath.getBytes("UTF8");
+                                        short namesize = (short) data.length;
+                                        bbSend.put(data);
+                                        bbSend.put((byte) 0);
+                                        out_D += namesize + 1;
+                                    }
+                                    break;
+                                }
+
+                                default:
+                                    command = RESPONSE_ERROR;
+                                    break;
+                            }
+                        }
+                        catch (final Exception e)
+                        {
+                            Log.e("syncmate", e.toString());
+                            command = RESPONSE_ERROR;
+                        }
+
+                        if (command > 0) {
+                            if (command == RESPONSE_ERROR)
+                                out_D = 0;
+                            if (bbSend.capacity() > PACKET_MAXSIZE)
+                            {
+                                // too long for one packet: send fragments, each one acknowledged by the client
+                                out_D += 6;
+                                bbSend.position(out_D);
+
+                                ByteBuffer bbFragment = ByteBuffer.wrap(sendData);
+                                bbFragment.order(ByteOrder.LITTLE_ENDIAN);
+                                int orig_pos = 6;
+                                do
+                                {
+                                    System.arraycopy(bbSend.array(), orig_pos, sendData, 6, PACKET_MAXSIZE-6);
+                                    orig_pos += PACKET_MAXSIZE-6;
+                                    bbFragment.putShort(0, (short) 93);
+                                    bbFragment.putShort(2, hdr_channel);
+                                    bbFragment.putShort(4, (short) (PACKET_MAXSIZE-6));
+                                    socketOs.write(sendData, 0, PACKET_MAXSIZE);
+
+                                    if (socketIs.read() != 0)
+                                        throw new Exception("Failed send fragmented packet");
+                                } while (bbSend.position() - orig_pos > PACKET_MAXSIZE-6);
+                                out_D = bbSend.position() - orig_pos;
+                                System.arraycopy(bbSend.array(), orig_pos, sendData, 6, out_D);
+                                bbSend = bbFragment;
+                            }
+                            bbSend.putShort(0, command);
+                            bbSend.putShort(2, hdr_channel);
+                            bbSend.putShort(4, (short)out_D);
+                            out_D += 6;
+                            socketOs.write(sendData, 0, out_D);
+                        }
+                    }
+                }
+            }
+            catch (final Exception e)
+            {
+                Log.e("syncmate", Log.getStackTraceString(e), e);
+            }
+            finally
+            {
+                try
+                {
+                    if (wl.isHeld())
+                        wl.release();
+                    if (wlwifi != null)
+                    {
+                        if (wlwifi.isHeld())
+                            wlwifi.release();
+                    }
+                }
+                catch (final Exception e1)
+                {
+                }
+            }
+
+            Log.i("syncmate", "closing connection...");
+            try
+            {
+                if (Build.VERSION.SDK_INT >= 26)
+                {
+                    mNM.notify(101, serviceRunningNotification(getBaseContext()));
+                } else
+                {
+                    mNM.cancel(101);
+                }
+            }
+            catch (final Exception e)
+            {
+            }
+            cancel();
+        }
+
+        public void cancel() {
+        	nowSyncing = false;
+            try {
+            	if (socketIs != null)
+            	{
+            		socketIs.close();
+            		socketIs = null;
+            	}
+            } catch (IOException e) {
+                Log.e("lockedBySyncMate", "close() of connect socket failed", e);
+            }
+            try {
+            	if(socketOs != null)
+            	{
+            		socketOs.close();
+            		socketOs = null;
+            	}
+            } catch (IOException e) {
+                Log.e("lockedBySyncMate", "close() of connect socket failed", e);
+            }
+            try {
+            	if (socket != null)
+            		socket.close();
+            } catch (IOException e) {
+                Log.e("lockedBySyncMate", "close() of connect socket failed", e);
+            }
+        }
+	}
+	
+	void initSrv() {
+		
+		SyncMateService.updateExternalMap(this);
+		mContext=this.getApplicationContext();		
+				
+		PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "lockedBySyncMate");
+		        
+		// mPrefs has to be assigned before uid() reads it on the next line.
+		mPrefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+		
+		AndrouidUID=uid();
+		
+		if (mApi5Available) {		
+			try {			
+				m_bluetooth=new BluetoothServer(this);			
+			} catch (Exception e) {
+				Log.e("syncmate", e.toString());
+				m_bluetooth=null;
+			} 	
+		} 
+		
+		try{			
+			m_bookmarks=new BrowserApi(this);				
+		} catch (Exception e) {
+			Log.e("syncmate", e.toString());
+		} 
+		
+		// register Sync Database
+        databaseHelpher = new DatabaseHelper(mContext);
+        // The database must be open before getProviderId runs below.
+        syncmate_db = databaseHelpher.getWritableDatabase();	    
+        
+        if(m_bookmarks!=null) m_bookmarks.provider_id=getProviderId("bookmarks"); 
+	}
+	
+	/**
+	 * Blocks the calling thread until the user answers, so it must not run on the thread that
+	 * delivers the activity's permission callback. Below API 23 it returns true without checking;
+	 * if every permission is already granted it returns true without touching the activity.
+	 */
+	public Boolean getPermissionsSynchroniously(String[] permissions){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
+		
+		Boolean permissionsAlreadyAsked = true;
+		
+		for(String permission : permissions) {
+			if (ContextCompat.checkSelfPermission(getApplicationContext(),
+					permission) != PackageManager.PERMISSION_GRANTED) {
+				permissionsAlreadyAsked = false;
+				break;
+			}
+		}
+		if (permissionsAlreadyAsked) {
+			return true;
+		}
+		
+		final Boolean[] isGranted = { false };
+
+		try{
+			
+			if (SyncMateActivity.currentActivity == null) {
+				
+				// Launch SyncMate
+				Intent i = new Intent(getApplicationContext(), SyncMateActivity.class);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(i);
+				
+				// Wait up to 5 seconds till activity is created
+				long start = System.currentTimeMillis();
+				// Polls every 300 ms for at most 5000 ms; if the activity still has not registered
+				// itself, the permission dialog is never shown and the method returns false.
+				while((SyncMateActivity.currentActivity == null) && System.currentTimeMillis() - start < 5000){
+					Thread.sleep(300);
+				}
+			}
+			
+			if (SyncMateActivity.currentActivity != null) {
+				
+				final Semaphore lock = new Semaphore(1);
+				// The permit is taken here so the second acquire below blocks until the callback
+				// releases it.
+				lock.acquire();
+				SyncMateActivity.currentActivity.askForPermissions(permissions,
+						new SyncMateActivity.PermissionRequestCallback() {
+
+					@Override
+					public void onPersmissionsRequestCompleted(Boolean granted) {
+						isGranted[0] = granted;
+						lock.release();
+					}
+
+				});
+				
+				// Wait till permission granted or denied
+				lock.acquire();
+				
+				// Gives the permit back so the semaphore ends at one permit; nothing else shares
+				// it.
+				lock.release();
+			}
+
+		} catch (Exception e) {
+			Log.e("lockedBySyncMate", e.toString());
+		};
+
+		return isGranted[0];
+	}
+	
+	public Boolean isCallApiInitiated(){
+		if(m_calllog == null) return false;
+		
+		return true;
+	}
+	
+	public void initCallApi(){
+		m_calllog = new CallLogApi(this);
+	}
+	
+	/**
+	 * Returns true at once if already initialized; otherwise it may block for a permission prompt,
+	 * and it also returns false when the permission was granted but construction failed.
+	 */
+	public Boolean initCallApiIfNeeded(){
+		if(isCallApiInitiated()) return true;
+		
+		if (getPermissionsSynchroniously(SyncMateActivity.callsPermissions)) {
+			initCallApi();
+		} else{	
+			Log.w("syncmate", String.format("%s - %s", getString(R.string.denied_calls_permissions_title), 
+					getString(R.string.denied_calls_permissions_text))); 
+		}
+		
+		return isCallApiInitiated();
+	}
+	
+	public Boolean isMediaApiInitiated(){
+		if(m_mediafiles == null) return false;
+		
+		return true;
+	}	
+	
+	public void initMediaApi(){
+		if (mApi8Available) {		
+			try {	
+				// Loaded by name so the level-specific class is only resolved when the API flag
+				// allows it; any failure leaves m_mediafiles null.
+				m_mediafiles=ProviderApi.class.cast((Class.forName("us.velvivan.android.syncmate.MediaApiLevel8").getDeclaredConstructor(SyncMateService.class).newInstance(this)));			
+			} catch (Exception e) {
+				Log.e("syncmate", e.toString());
+			}
+		} 	
+	}
+	
+	public Boolean initMediaApiIfNeeded(){
+		if(isMediaApiInitiated()) return true;
+		
+		if (getPermissionsSynchroniously(SyncMateActivity.mediaPermissions)) {
+			initMediaApi();
+		} else{	
+			Log.w("syncmate", String.format("%s - %s", getString(R.string.denied_media_permissions_title), 
+					getString(R.string.denied_media_permissions_text)));   
+		}
+		
+		return isMediaApiInitiated();
+	}
+	
+	public Boolean isSmsApiInitiated(){
+		if(m_sms == null) return false;
+		
+		return true; 
+	}	 
+	
+	public void initSmsApi(){
+		// register Sms Api 
+		if (mApi19Available) {	
+			try{				
+				String cname = "us.velvivan.android.syncmate.SmsApiLevel19";								
+				m_sms=SmsApi.class.cast((Class.forName(cname).getDeclaredConstructor(SyncMateService.class).newInstance(this)));
+			}  catch (Exception e) {
+				Log.e("syncmate", e.toString());
+			}			
+		} else if (mApi4Available) {	
+			try{
+				String cname = "us.velvivan.android.syncmate.SmsApiLevel4";								
+				m_sms=SmsApi.class.cast((Class.forName(cname).getDeclaredConstructor(SyncMateService.class).newInstance(this)));
+			}  catch (Exception e) {
+				Log.e("syncmate", e.toString());
+			}
+		}else{
+			m_sms = new SmsApi(this);
+		}
+	}
+	
+	public Boolean initSmsApiIfNeeded(){
+		if(isSmsApiInitiated()) return true;
+		
+		if (getPermissionsSynchroniously(SyncMateActivity.smsPermissions)) {
+			initSmsApi();
+		} else{	
+			Log.w("syncmate", String.format("%s - %s", getString(R.string.denied_sms_permissions_title), 
+					getString(R.string.denied_sms_permissions_text)));   
+		}
+		
+		return isSmsApiInitiated();
+	}	
+	
+	public Boolean isEventApiInitiated(){
+		if(m_events == null) return false;
+		
+		return true; 
+	}
+	
+	public void initEventApi(){
+		// register Events Api
+	    if (mApi14Available) {	
+			try{				
+				m_events=ProviderApi.class.cast((Class.forName("us.velvivan.android.syncmate.CalendarApi14").getDeclaredConstructor(SyncMateService.class).newInstance(this)));			
+			} catch (Exception e) {
+				Log.e("syncmate", e.toString());
+			}
+		}						
+		
+		if (mApi5Available) {		
+			try {
+				// Rebuilds m_bluetooth as well, replacing any instance created in initSrv.
+				m_bluetooth=new BluetoothServer(this);			
+			} catch (Exception e) {
+				Log.e("syncmate", e.toString());
+				m_bluetooth=null;
+			}
+			
+			if(!(m_events!=null)){
+		 		try {
+			 		m_events=ProviderApi.class.cast((Class.forName("us.velvivan.android.syncmate.CalendarApi").getDeclaredConstructor(SyncMateService.class).newInstance(this)));			
+				} catch (Exception e) {						
+					Log.e("syncmate", e.toString());				
+				} 
+			} 
+		} else {
+			if(!(m_events!=null)) m_events=new CalendarApi3(this);
+		}
+		// Only a successfully built provider gets an id row in providers.
+		if (m_events!=null) m_events.provider_id=getProviderId("events");
+	}
+
+	public Boolean initEventApiIfNeeded(){
+		if(isEventApiInitiated()) return true;
+		
+		if (getPermissionsSynchroniously(SyncMateActivity.eventsPermissions)) {
+			initEventApi();
+			
+		} else{	
+			Log.w("syncmate", String.format("%s - %s", getString(R.string.denied_calendar_permissions_title), 
+					getString(R.string.denied_calendar_permissions_text)));    			
+		}
+		
+		return isEventApiInitiated();
+	}
+	
+	public Boolean isContactApiInitiated(){
+		if(m_contacts == null) return false;
+		
+		return true; 
+	}
+	
+	public void initContactApi(){
+		// register Contacts Api
+		if (mApi14Available) {	
+			try {			
+				m_contacts=ProviderApi.class.cast((Class.forName("us.velvivan.android.syncmate.ContactsApiLevel14").getDeclaredConstructor(SyncMateService.class).newInstance(this)));		
+			} catch (Exception e) {
+				Log.e("syncmate", e.toString());
+			}
+		} else if (mApi5Available) {
+			try{				
+				m_contacts=ProviderApi.class.cast((Class.forName("us.velvivan.android.syncmate.ContactsApiLevel5").getDeclaredConstructor(SyncMateService.class).newInstance(this)));			
+			} catch (Exception e) {
+				Log.e("syncmate", e.toString());
+			}			
+		} else {
+			m_contacts=new ContactsApi(this);
+		} 
+		if (m_contacts!=null) m_contacts.provider_id=getProviderId("contacts");
+	}
+	
+	public Boolean initContactApiIfNeeded(){
+		if(isContactApiInitiated()) return true;
+		
+		if (getPermissionsSynchroniously(SyncMateActivity.contactsPermissions)) {
+			initContactApi();
+		} else{	
+			Log.w("syncmate", String.format("%s - %s", getString(R.string.denied_contacts_permissions_title), 
+					getString(R.string.denied_contacts_permissions_text)));   
+		}
+		
+		return isContactApiInitiated();
+	}
+	
+	void run(){
+		// An unset "service_state" counts as "1", so the server starts unless the preference was
+		// set to something else.
+		if(mPrefs.getString("service_state", "1").equals("1")){
+			start();
+		}		
+	}	
+	
+	/**
+	 * Each close has its own try so a failure in one does not leave the others open.
+	 */
+	public void stop(){
+
+		try {
+			if(m_bluetooth!=null)
+				m_bluetooth.stop();
+		} catch (Exception e) {
+			Log.e("syncmate", e.toString());
+		}
+		
+		try {
+			if(work!=null) work.close();
+		} catch (Exception e){
+			Log.e("syncmate", e.toString());
+		}
+		
+		try {
+			if(server!=null) server.close();
+		} catch (Exception e){ 
+			Log.e("syncmate", e.toString());
+		}
+	}
+	
+	/**
+	 * Stops first so any previous server socket and connection are closed before a new listener is
+	 * started.
+	 */
+	public void start(){
+		stop();
+		new listenConnection().start();
+		startBt();
+	}
+
+    private static class DatabaseHelper extends SQLiteOpenHelper {
+    	
+    	private static final String DATABASE_NAME = "sync_history.db";
+    	private static final int DATABASE_VERSION = 3;
+
+    	
+    	DatabaseHelper(Context context)
+    	{
+    		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    	}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			db.execSQL("CREATE TABLE iplist (_id INTEGER PRIMARY KEY AUTOINCREMENT,ip TEXT  NOT NULL,title TEXT  NOT NULL);");
+			db.execSQL("CREATE TABLE providers (_id INTEGER PRIMARY KEY AUTOINCREMENT,provider TEXT  NOT NULL);");
+			db.execSQL("CREATE TABLE clients (_id INTEGER PRIMARY KEY AUTOINCREMENT,client TEXT  NOT NULL);");
+			db.execSQL("CREATE TABLE history (_id INTEGER PRIMARY KEY AUTOINCREMENT,provider INTEGER NOT NULL,client INTEGER  NOT NULL,element_id INTEGER  NOT NULL,hash INTEGER  NOT NULL);");		
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			Log.w("syncmate", "Upgrading database from version " + oldVersion + " to "
+					+ newVersion);
+			if (oldVersion == 1)
+			{
+				db.execSQL("DROP TABLE IF EXISTS history");		
+				db.execSQL("DROP TABLE IF EXISTS clients");		
+				db.execSQL("DROP TABLE IF EXISTS providers");		
+				onCreate(db);
+			}
+			if (oldVersion == 2)
+			{
+				db.execSQL("CREATE TABLE iplist (_id INTEGER PRIMARY KEY AUTOINCREMENT,ip TEXT  NOT NULL,title TEXT  NOT NULL);");
+			}
+		}
+    }
+
+    public class listenConnection extends Thread
+    {
+    	
+    public listenConnection()
+    {
+    	;
+    }
+
+    private boolean checkIP( String IP)
+    {
+		boolean result = true;
+		Cursor IPs = syncmate_db.query("iplist", new String[] {
+				"_id" }, "ip=?", new String[] { IP },	null, null,	null);
+		if (IPs != null){
+			if (IPs.moveToFirst()) {
+			} else {
+				result = false;
+			}
+			IPs.close();
+		}
+		else
+			result = false;
+    	return result;
+    }
+    
+		public	void	run()
+		{
+			try {
+				Log.i("syncmate", "listenConnection run()");
+				server = new ServerSocket(server_port);
+				while (!server.isClosed()) {
+					Socket	socket = null;
+					String	ip = null;
+
+					Log.i("syncmate", "Start listen an port:" + server_port);
+					socket = server.accept();
+
+					if (nowSyncing)
+					{
+						continue;
+					}	
+					if (socket != null)
+					{
+						Boolean	local_connection = socket.getInetAddress().toString().replace("/", "").equals("127.0.0.1");
+						if ( ! local_connection)
+							ip = socket.getInetAddress().toString().replace("/", "");
+						if ( ! local_connection && mPrefs.getBoolean("wifi", true) == false)
+						{
+							Log.i("syncmate","Wifi disabled. reject ip "+ip);
+							socket.close();
+							socket = null;
+						}
+						else
+							if ( ! local_connection && mPrefs.getString("wifi_access", "1").equals("1") && !checkIP(ip))
+							{
+								if (mPrefs.getBoolean("wifi_approve", true))
+								{
+									ip_approval = 0;
+									String	msg = String.format(getText(R.string.wifi_approve_msg_short).toString(), ip);
+									if (mHandler == null)
+									{
+							    		Notification no2;
+									
+										Intent notificationIntent = new Intent(SyncMateService.this, NotificationActivity.class);
+										PendingIntent contentIntent = PendingIntent.getActivity(SyncMateService.this, 0, notificationIntent, 0);
+
+										// Set the info for the views that show in the notification panel.
+										if (Build.VERSION.SDK_INT >= 26) {
+											no2 = new Notification.Builder(getApplicationContext(), "CHANNEL1_ID")
+													.setContentTitle(getText(R.string.wifi_approve_msg))  // the label of the entry
+													.setContentText(msg)  // the contents of the entry
+													.setSmallIcon(R.drawable.sync)  // the icon of the entry
+													.setContentIntent(contentIntent)  // The intent to send when the entry is clicked
+													.build();
+										} else {
+											no2 = new NotificationCompat.Builder(getApplicationContext())
+													.setContentTitle(getText(R.string.wifi_approve_msg))  // the label of the entry
+													.setContentText(msg)  // the contents of the entry
+													.setSmallIcon(R.drawable.sync)  // the icon of the entry
+													.setContentIntent(contentIntent)  // The intent to send when the entry is clicked
+													.build();
+										}								
+
+							        	no2.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+										mNM.notify(101, no2);
+									}
+
+									long	startTime = System.currentTimeMillis();
+									while (mHandler == null 
+										&& ip_approval == 0
+										&& (System.currentTimeMillis() - startTime) < 30000)
+										Thread.sleep(100);
+									if (mHandler != null)
+									{
+							        	try
+							        	{
+											if (Build.VERSION.SDK_INT >= 26)
+												mNM.notify(101, serviceRunningNotification(getBaseContext()));
+											else
+												mNM.cancel( 101);
+										}catch ( Exception e)
+										{;}
+										Thread.sleep(300);
+										// ask the UI to show the approval dialog for this ip
+										Message msg2 = mHandler.obtainMessage(3);
+										msg2.obj = ip;
+										mHandler.sendMessage(msg2);
+									}
+									while (ip_approval == 0
+											&& (System.currentTimeMillis() - startTime) < 30000)
+										Thread.sleep(100);
+									if (ip_approval == 0)
+									{
+										Log.i("syncmate","Rejected by timeout, ip "+ip);
+										socket.close();
+										socket = null;
+										if (mHandler != null)
+										{
+											// tell the UI to close the approval dialog
+											Message msg3 = mHandler.obtainMessage(4);
+											mHandler.sendMessage(msg3);
+										}
+									}
+									else
+										if (ip_approval == -1)
+										{
+											socket.close();
+											socket = null;
+										}
+									try
+									{
+										if (Build.VERSION.SDK_INT >= 26)
+											mNM.notify(101, serviceRunningNotification(getBaseContext()));
+										else
+											mNM.cancel( 101);
+									}catch ( Exception e)
+									{;}
+								}
+								else
+								{
+									Log.i("syncmate","Reject ip "+ip);
+									socket.close();
+									socket = null;
+								}
+							}
+					}
+					
+					if (socket != null)
+					{
+						try {
+							if (m_bluetooth != null)
+								m_bluetooth.start();
+							if (work != null) {
+								work.close();
+								Log.i("syncmate", "Close work connection ("+ work.isClosed()+")");
+							}
+						} catch (Exception e) {
+							Log.e("syncmate", Log.getStackTraceString(e));
+						}
+						work = socket;
+						if (work != null) {
+							final String notified_ip = ip;
+							new Timer().schedule(new TimerTask() {
+								@Override
+								public void run() {
+									showNotification(notified_ip);
+								}
+							}, 600);
+							Log.i("syncmate", "Accepted from "
+								+ socket.getInetAddress().toString());
+							new workConnection(work).start();
+						}
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				Log.e("syncmate", Log.getStackTraceString(e));
+			}
+			Log.i("syncmate", "exit listen thread");
+			try {
+				if (server != null)
+					server.close();
+			} catch (Exception e) {
+				Log.e("syncmate", Log.getStackTraceString(e));
+			}
+		}
+    }
+
+    public class SmsListener extends BroadcastReceiver
+    {
+        public static final String ACTION = "android.provider.Telephony.SMS_RECEIVED";
+        
+		@Override
+		public void onReceive(Context context, Intent intent) {
+	         if ( ACTION.equals( intent.getAction() ) ) 
+	         {
+	                Bundle extras = intent.getExtras ();
+                    if (extras != null) 
+                    {
+                        Object[] pdus = (Object[]) extras.get ("pdus");
+                        if (pdus != null) 
+                        {
+                            for (int i = 0; i < pdus.length; i++) 
+                            {
+                                SmsMessage message = SmsMessage.createFromPdu ((byte[]) pdus[i]);
+                                String sender = message.getOriginatingAddress ();
+                                String body = message.getMessageBody ();
+                                if ((sender != null) && ( ! sender.trim().isEmpty()) && (body != null) && ( ! body.trim().isEmpty()))
+                                {
+    								ContentValues r = new ContentValues();
+                                	r.put("from", sender);
+                                	r.put("body", body);
+                                	r.put("date", message.getTimestampMillis());
+                                	synchronized (receivedSMS) {
+										receivedSMS.add(r);
+									}
+                                }
+                            }
+                        }
+                    }
+	         }
+         }
+    }
+
+    public class SecondaryCardChannel{
+    	private FileInputStream fis;
+    	private ParcelFileDescriptor pfdInput;
+    	private ParcelFileDescriptor pfdOutput;
+    	private FileOutputStream fos;
+    	private long position;
+    	
+    	public SecondaryCardChannel(Uri uri, Context context){
+    		try  		{
+    			pfdInput = context.getContentResolver().openFileDescriptor(uri, "r");
+    			pfdOutput = context.getContentResolver().openFileDescriptor(uri, "rw");
+            	fis = new FileInputStream(pfdInput.getFileDescriptor());
+            	fos = new FileOutputStream(pfdOutput.getFileDescriptor());
+    		}	catch (FileNotFoundException e)	{
+    			e.printStackTrace();
+    		}
+    	}
+ 
+    	public void close(){
+    		if (fos != null) try	{fos.getChannel().close();} catch (IOException ex) {}
+    		if (fis != null) try	{fis.close();} catch (IOException ex) {};
+    		if (pfdOutput != null) try	{pfdOutput.close();} catch (IOException ex) {};
+    		if (pfdInput != null) try	{pfdInput.close();} catch (IOException ex) {};
+    	}
+    	
+    	public int read(ByteBuffer dest){
+    		try		{
+    			FileChannel channel = fis.getChannel();
+    			channel.position(position);
+    			int result = channel.read(dest);
+    			position = channel.position();
+    			return result;
+    		} 	catch (IOException e) {
+    			e.printStackTrace();
+    		}
+    		return -1;
+    	}
+    	
+    	public int write(ByteBuffer src){
+    		try	{
+    			FileChannel channel = fos.getChannel();
+    			channel.position(position);
+    			int result = channel.write(src);
+    			position = channel.position();
+    			return result;
+    		} catch (IOException e) {
+    			e.printStackTrace();
+    		}
+    		return -1;
+    	}
+    	
+    	public long position() throws IOException{
+    		return position;
+    	}
+    	
+    	public SecondaryCardChannel position(long newPosition) throws IOException{
+    		position = newPosition;
+    		return this;
+    	}
+    	
+    	public long size() throws IOException{
+    		return fis.getChannel().size();
+    	}
+    	
+    	public void force(boolean metaData) throws IOException{
+    		fos.getChannel().force(metaData);
+    		pfdOutput.getFileDescriptor().sync();
+    	}
+    	
+    	public long truncate(long size) throws Exception{
+    		FileChannel channel = fos.getChannel();
+    		try{
+    			channel.truncate(size);	
+    			return channel.size();
+    		} 	catch(Exception e){
+    			e.printStackTrace();
+    		}
+    		return -1;
+    	}
+    }
 }
