@@ -1,6 +1,5 @@
 package us.velvivan.android.syncmate;
 
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -178,7 +177,7 @@ public class SyncMateService extends Service {
 	public static Boolean mApi5Available;
     static {
         try {
-            Class.forName("us.velvivan.android.syncmate.ContactsApiLevel5");
+            Class.forName("android.provider.ContactsContract");
             mApi5Available = Boolean.TRUE;
         } catch (Exception e) {
             Log.e(LogTag, "Api level 5 unsupported");
@@ -1619,7 +1618,7 @@ public class SyncMateService extends Service {
                                     String className = new String(bbReceive.array(), 6, hdr_size);
                                     Intent intent = new Intent(Intent.ACTION_MAIN);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.setClassName(new Instrumentation().getTargetContext(), className);
+                                    intent.setClassName(mContext, className);
                                     mContext.startActivity(intent);
                                     out_D = 0;
                                     break;
@@ -2668,13 +2667,13 @@ public class SyncMateService extends Service {
 		// register Contacts Api
 		if (mApi14Available) {	
 			try {			
-				m_contacts=ProviderApi.class.cast((Class.forName("us.velvivan.android.syncmate.ContactsApiLevel14").getDeclaredConstructor(SyncMateService.class).newInstance(this)));		
+				m_contacts=ProviderApi.class.cast((Class.forName("us.velvivan.android.syncmate.ContactsApi").getDeclaredConstructor(SyncMateService.class).newInstance(this)));		
 			} catch (Exception e) {
 				Log.e("syncmate", e.toString());
 			}
 		} else if (mApi5Available) {
 			try{				
-				m_contacts=ProviderApi.class.cast((Class.forName("us.velvivan.android.syncmate.ContactsApiLevel5").getDeclaredConstructor(SyncMateService.class).newInstance(this)));			
+				m_contacts=ProviderApi.class.cast((Class.forName("us.velvivan.android.syncmate.ContactsApi").getDeclaredConstructor(SyncMateService.class).newInstance(this)));			
 			} catch (Exception e) {
 				Log.e("syncmate", e.toString());
 			}			
