@@ -16,9 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -27,7 +29,7 @@ import us.velvivan.android.syncmate.SyncMateService;
 /**
  * Stand-in for the phone around the app under Robolectric: its features (Wi-Fi, Bluetooth, on),
  * its ANDROID_ID, USB debugging on,
- * mounted external storage, the stand-in providers, the system creating and binding the service,
+ * mounted external storage with its public folders and the sizes of its disk, the stand-in providers, the system creating and binding the service,
  * and a user who allows each permission request.
  */
 public final class Phone {
@@ -46,6 +48,10 @@ public final class Phone {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        for (File volume : new File[] { Environment.getExternalStorageDirectory(), Environment.getDataDirectory() })
+            ShadowStatFs.registerStats(volume, (int) (volume.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                    (int) (volume.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (volume.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Robolectric.setupContentProvider(ContactsStub.class, "contacts");
@@ -54,6 +60,7 @@ public final class Phone {
         Robolectric.setupContentProvider(CallLogStub.class, "call_log");
         Robolectric.setupContentProvider(BrowserStub.class, "browser");
         Robolectric.setupContentProvider(MediaStub.class, "media");
+        Robolectric.setupContentProvider(ExternalStorageStub.class, ExternalStorageStub.AUTHORITY);
     }
 
     /** Creates the service, as the system does for startService, and hands its binder to bindService. */

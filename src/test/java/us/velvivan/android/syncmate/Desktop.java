@@ -40,6 +40,15 @@ final class Desktop implements Closeable {
         String text() {
             return new String(payload, StandardCharsets.UTF_8);
         }
+
+        String latin1() {
+            return new String(payload, StandardCharsets.ISO_8859_1);
+        }
+
+        /** The 8-byte value of the first field with this name. */
+        long longField(String name) {
+            return data().getLong(latin1().indexOf(name) + name.length() + 4);
+        }
     }
 
     /** Connects to the phone on 127.0.0.1:43603, from the given local address, once it listens. */
@@ -104,6 +113,10 @@ final class Desktop implements Closeable {
             out.write(0);
             out.flush();
         }
+    }
+
+    int readByte() throws IOException {
+        return in.read();
     }
 
     Reply send(int command, byte[] payload) throws IOException {
