@@ -115,6 +115,10 @@ final class Desktop implements Closeable {
         }
     }
 
+    void timeout(int millis) throws IOException {
+        socket.setSoTimeout(millis);
+    }
+
     int readByte() throws IOException {
         return in.read();
     }

@@ -1,5 +1,6 @@
 package us.velvivan.android.syncmate;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,6 +43,9 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
+
+import us.velvivan.android.syncmate.stubs.Phone;
 
 public class ScreensTest extends OnPhone {
     @Test
@@ -151,5 +155,39 @@ public class ScreensTest extends OnPhone {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
         ShadowLooper.idleMainLooper();
         assertFalse(usb.isChecked());
+    }
+
+    @Test
+    public void permissionRequests() throws Exception {
+        startService();
+        SyncMateActivity activity = openScreen(null);
+        Future<Desktop.Reply> calls = sendFrom("127.0.0.1", 110, new byte[0]);
+        while (!calls.isDone()) {
+            Phone.idle(activity);
+            Thread.sleep(20);
+        }
+        assertEquals(111, calls.get().command);
+        Future<Desktop.Reply> contacts = sendFrom("127.0.0.1", 20, Desktop.bytes(0L));
+        while (!contacts.isDone()) {
+            ShadowLooper.idleMainLooper();
+            Phone.answerPermissions(activity, false);
+            Thread.sleep(20);
+        }
+        assertEquals(19, contacts.get().command);
+    }
+
+    @Test
+    public void permissionRequestsWaitInTurn() throws Exception {
+        startService();
+        SyncMateActivity activity = openScreen(null);
+        List<String> answers = new ArrayList<>();
+        activity.askForPermissions(SyncMateActivity.callsPermissions, granted -> answers.add("calls " + granted));
+        activity.askForPermissions(SyncMateActivity.smsPermissions, granted -> answers.add("sms " + granted));
+        assertArrayEquals(SyncMateActivity.callsPermissions, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertTrue(Phone.answerPermissions(activity, true));
+        assertArrayEquals(SyncMateActivity.smsPermissions, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertTrue(Phone.answerPermissions(activity, false));
+        activity.askForPermissions(SyncMateActivity.callsPermissions, granted -> answers.add("again " + granted));
+        assertEquals(List.of("calls true", "sms false", "again true"), answers);
     }
 }

@@ -11,6 +11,8 @@ import android.os.Build;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.SocketTimeoutException;
+
 public class SessionTest extends OnPhone {
     @Test
     public void session() throws Exception {
@@ -41,5 +43,24 @@ public class SessionTest extends OnPhone {
         }
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SyncMateActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void noNewConnectionWhileSyncing() throws Exception {
+        startService();
+        try (Desktop desktop = new Desktop()) {
+            assertEquals(229, desktop.send(228).command);
+            try (Desktop second = new Desktop()) {
+                second.timeout(1000);
+                second.send(0);
+                throw new AssertionError("served while syncing");
+            } catch (SocketTimeoutException expected) {
+            }
+            assertEquals(1, desktop.send(0).command);
+            desktop.send(230);
+        }
+        try (Desktop after = new Desktop()) {
+            assertEquals(1, after.send(0).command);
+        }
     }
 }
