@@ -43,12 +43,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public class ConnectionTest extends OnPhone {
-    private static boolean listening() throws IOException {
-        try (Socket s = new Socket("127.0.0.1", 43603)) {
-            return true;
-        } catch (ConnectException e) {
-            return false;
+    /** Whether 43603 still takes connections a second after the service was told to stop. */
+    private static boolean listening() throws Exception {
+        for (int i = 0; i < 50; i++, Thread.sleep(20)) {
+            try (Socket s = new Socket("127.0.0.1", 43603)) {
+            } catch (ConnectException e) {
+                return false;
+            }
         }
+        return true;
     }
 
     @Test
