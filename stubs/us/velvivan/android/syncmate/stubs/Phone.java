@@ -28,9 +28,9 @@ import us.velvivan.android.syncmate.SyncMateService;
 
 /**
  * Stand-in for the phone around the app under Robolectric: its features (Wi-Fi, Bluetooth, on),
- * its ANDROID_ID, USB debugging on,
- * mounted external storage with its public folders and the sizes of its disk, the stand-in providers, the system creating and binding the service,
- * and a user who allows each permission request.
+ * its ANDROID_ID, USB debugging on, mounted external storage with its public folders and the sizes
+ * of its disk, the stand-in providers, the system creating and binding the service, and a user who
+ * answers each permission request.
  */
 public final class Phone {
     private static ShadowActivity.PermissionsRequest answered;
