@@ -86,6 +86,7 @@ public class BrowserApi extends ProviderApi
 
             	return m_str;
         	}
+        	if (bookmark_cur != null) bookmark_cur.close();
 		} catch (Exception e)
 		{
 			Log.e("syncmate", "get bookmark failed", e);
@@ -100,7 +101,7 @@ public class BrowserApi extends ProviderApi
 
     	ContentResolver cr = m_server.mContext.getContentResolver();
 
-    	cr.delete(bookmarks, null, null);
+    	cr.delete(bookmarks, Browser_BookmarkColumns_BOOKMARK + "=1", null);
     	return true;
     }
 

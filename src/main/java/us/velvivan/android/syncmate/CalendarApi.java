@@ -228,7 +228,7 @@ public class CalendarApi extends ProviderApi {
 			writeStream(out, "rrule", c.getString(8));
 			writeStream(out, "exrule", c.getString(16));
 			writeStream(out, "dtstart", c.getLong(3));
-			writeStream(out, "eventTimezone", c.getLong(10));
+			writeStream(out, "eventTimezone", c.getString(10));
 			if (c.getLong(2) == 0) {
 				if (!c.isNull(5)) {
 					Duration d = new Duration();
@@ -327,6 +327,7 @@ public class CalendarApi extends ProviderApi {
 				c.close();
 				return m_str;
 			}
+			if (c != null) c.close();
 		} catch (Exception ex) {
 			Log.e("syncmate", "get event failed", ex);
 		}

@@ -302,7 +302,8 @@ public class CalendarApi14 extends ProviderApi {
 		try {
 	        Uri uri = Uri.withAppendedPath(EVENTS_URI, id);
 	        Cursor c = cr.query(uri, EVENT_PROJECTION, null, null, null);
-	        if(c == null || c.getCount() == 0) return null;
+	        if(c == null) return null;
+	        if(c.getCount() == 0) { c.close(); return null; }
 	        c.moveToFirst();
 	        m_str = get(id, c);
 	        c.close();

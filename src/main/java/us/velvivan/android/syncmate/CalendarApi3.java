@@ -290,6 +290,7 @@ public class CalendarApi3 extends ProviderApi {
 				cursor.close();
 				return m_str;
 			}
+			if (cursor != null) cursor.close();
 			return null;
 		} catch (Exception e) {
 			Log.e("syncmate", "get event failed", e); //$NON-NLS-1$ //$NON-NLS-2$
@@ -309,7 +310,7 @@ public class CalendarApi3 extends ProviderApi {
 				null, null, //$NON-NLS-1$
 				null);
 		List<String> ids = new ArrayList<String>();
-		while(cursor.moveToNext()) {
+		while(cursor != null && cursor.moveToNext()) {
 			ids.add(cursor.getString(0));
 		}
 		if (cursor != null) {

@@ -144,7 +144,7 @@ public class ContactsApi extends ProviderApi
 				    	{		    	
 							// display as company
 							
-							if (corg.getString(3).equalsIgnoreCase(cc.getString(1)))
+							if (corg.getString(3)!=null && corg.getString(3).equalsIgnoreCase(cc.getString(1)))
 							{
 								writeStream(s,"display as company","company");					
 							}
@@ -432,6 +432,7 @@ public class ContactsApi extends ProviderApi
 						    		{
 						    			writeStream(s,"label",customProto[1]);
 						    			writeStream(s,"type","other");
+						    			handled=true;
 						    		}
 					    		}
 					    	}
@@ -563,6 +564,7 @@ public class ContactsApi extends ProviderApi
 			{
 				if (cc.getCount()==0)
 				{					
+					cc.close();
 					return null;
 				}
 				

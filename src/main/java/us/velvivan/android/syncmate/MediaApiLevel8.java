@@ -32,6 +32,8 @@ public class MediaApiLevel8 extends ProviderApi {
 		 * caller waits on.
 		 */
 		public long id = 0;
+		/** Set by the scan callback, with or without an id, before it notifies. */
+		public boolean done = false;
 	}
 	
 	/**
@@ -175,6 +177,7 @@ public class MediaApiLevel8 extends ProviderApi {
 			c.close();
 			return trackfile.delete();
 		}
+		if (c != null) c.close();
 		return false;
 	}
 	
@@ -201,6 +204,7 @@ public class MediaApiLevel8 extends ProviderApi {
 			c.close();
 			return (Long) trackID;
 		} else {
+			if (c != null) c.close();
 			return (Long) null;
 		}
 	}
@@ -239,8 +243,10 @@ public class MediaApiLevel8 extends ProviderApi {
 		Uri test = null;
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, trackId);
-		// Play order is set to the track id's int value, so track 1234 gets play order 1234.
-		values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, (int)trackId.intValue());
+		// Play order is the count of the playlist's members, so the track goes after them.
+		Cursor members = m_server.mContext.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId), new String[] { MediaStore.Audio.Playlists.Members._ID }, null, null, null);
+		values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, members == null ? 0 : members.getCount());
+		if (members != null) members.close();
 		try {
 			test = m_server.mContext.getContentResolver().insert(
 					MediaStore.Audio.Playlists.Members.getContentUri("external",
@@ -262,7 +268,7 @@ public class MediaApiLevel8 extends ProviderApi {
 	 * This method uses threads and waits to ensure that the Track ID is known before moving on.
 	 * @param tempFileName  The full path to the saved temp file.
 	 * @param playListId  The playlist to add this file to.
-	 * @return The ID of the scanned track.
+	 * @return The ID of the scanned track, or 0 for a file that is not media.
 	 */
 	public long addTrackToPlayList(final String tempFileName, final Long playListId) {
 		// Blocks the calling thread until the media scanner callback has indexed the file and
@@ -275,10 +281,13 @@ public class MediaApiLevel8 extends ProviderApi {
 					@Override
 					public void onScanCompleted(String path, Uri uri) {
 						// The last segment of the scanned URI is the media id; a URI ending in
-						// "/57" gives 57.
-						trackId.id = Long.parseLong(uri.getLastPathSegment());
-						addTrackToPlayList(trackId.id, playListId);
+						// "/57" gives 57. A file that is not media gives no URI, and the id stays 0.
+						if (uri != null) {
+							trackId.id = Long.parseLong(uri.getLastPathSegment());
+							addTrackToPlayList(trackId.id, playListId);
+						}
 						synchronized (trackId) {
+							trackId.done = true;
 							trackId.notifyAll();
 						}
 					}
@@ -289,12 +298,13 @@ public class MediaApiLevel8 extends ProviderApi {
 		listThread.start();
 		synchronized (trackId) {
 			try {
-				trackId.wait();
+				while (!trackId.done)
+					trackId.wait();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		// Holds the id the callback set before it notified.
+		// Holds the id the callback set before it notified, or 0 for a file that is not media.
 		return trackId.id;
 	}
 

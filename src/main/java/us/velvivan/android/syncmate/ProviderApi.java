@@ -176,7 +176,7 @@ public class ProviderApi
 			else if ( hours > 0 || minutes > 0)
 				str = String.format("PT%dH%dM%dS", hours, minutes, seconds);
 			else if (seconds > 0)
-				str = String.format("P%dS", seconds);
+				str = String.format("PT%dS", seconds);
 
 			return str;		
 		}
@@ -561,8 +561,13 @@ public class ProviderApi
 					" and provider=" + provider_id + 
 					" and element_id=?", new String[] { elementId });
 			
-			if (cur == null || cur.getCount() == 0)
-				return 0;		
+			if (cur == null)
+				return 0;
+			if (cur.getCount() == 0)
+			{
+				cur.close();
+				return 0;
+			}
 			cur.moveToFirst();
 			m_hash = cur.getLong(0); 
 			cur.close();

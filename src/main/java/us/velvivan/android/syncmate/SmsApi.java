@@ -197,7 +197,7 @@ public class SmsApi extends ProviderApi
 			}
 		}
 	
-			return false;
+			return true;
 	}
 	
 	/**

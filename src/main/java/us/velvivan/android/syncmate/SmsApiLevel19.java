@@ -100,18 +100,20 @@ public class SmsApiLevel19 extends SmsApi{
         if(smsBody == null || dests.length == 0)
             return false;
         SmsManager sm = SmsManager.getDefault();
+        boolean allStored = true;
         for(int i = 0; i < dests.length; ++i){
             ArrayList<String> parts = sm.divideMessage(smsBody);
             int partsSize = parts.size();
             ArrayList<PendingIntent> deliveryIntentList = new ArrayList<PendingIntent>(partsSize);
             // Stores one row holding the whole body and sends it multipart; if storing fails, this
-            // destination is skipped.
+            // destination is skipped and false is returned.
             if(!splitMessage) {
                 Uri smsUri = null;
                 try {
                     smsUri = addMessage(dests[i], smsBody, null, System.currentTimeMillis(), requestDelivery);
                 } catch (SQLiteException e) {
                     Log.e("syncmate", "send sms failed", e);
+                    allStored = false;
                     continue;
                 }
                 // One delivery intent per part, all pointing at the same stored row.
@@ -142,7 +144,7 @@ public class SmsApiLevel19 extends SmsApi{
                 sm.sendTextMessage(dests[i], null, parts.get(x), null, dPI);
             }
         }
-        // True even when some destinations were skipped.
-        return true;
+        // False when a destination was skipped.
+        return allStored;
     }
 }

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SmsApiLevel4 extends SmsApi {
     static{
@@ -35,9 +36,14 @@ public class SmsApiLevel4 extends SmsApi {
             return false;
         // A unique action per call keeps this receiver to the sent results of this call only.
         final String sentAction = "SMS_SENT." + UUID.randomUUID().toString();
-        // Updates type and status of the stored message once the send result arrives
-        m_server.registerReceiver(new BroadcastReceiver() {
+        // One sent result comes for each part to each destination; the receiver goes with the last.
+        final AtomicInteger pending = new AtomicInteger(dests.length * SmsManager.getDefault().divideMessage(txt).size());
+        // Updates type and status of the stored message once the send result arrives; only the
+        // unsplit path sends its results here.
+        final BroadcastReceiver sentReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent cbIntent) {
+                if(pending.decrementAndGet() == 0)
+                    m_server.unregisterReceiver(this);
                 Uri smsUri = null;
                 // message type 5 (failed) unless the result code says otherwise
                 int resType = 5;
@@ -87,9 +93,7 @@ public class SmsApiLevel4 extends SmsApi {
                         default:
                             break;
                     }
-                    // Status is written only when it ended at 0; otherwise only the type changes.
-                    if(status == 0)
-                        values.put("status", Integer.valueOf(status));
+                    values.put("status", Integer.valueOf(status));
                          
                     values.put("type", Integer.valueOf(resType));
                     
@@ -98,21 +102,26 @@ public class SmsApiLevel4 extends SmsApi {
                     c2.close();
                 }
             }
-        }, new IntentFilter(sentAction));
+        };
+        if(!splitMessage) m_server.registerReceiver(sentReceiver, new IntentFilter(sentAction));
         SmsManager sm = SmsManager.getDefault();
+        boolean allStored = true;
         for(int i = 0; i < dests.length; ++i){
             ArrayList<String> parts = sm.divideMessage(txt);
             int partsSize = parts.size();
             ArrayList<PendingIntent> deliveryPIList = new ArrayList<PendingIntent>(partsSize);
             ArrayList<PendingIntent> sentPIList = new ArrayList<PendingIntent>(partsSize);
             // Stores one row holding the whole body; if storing fails, this destination is
-            // skipped, so smsUri is non-null below.
+            // skipped and false is returned, so smsUri is non-null below.
             if(!splitMessage) {
                 Uri smsUri = null;
                 try {
                     smsUri = addMessage(dests[i], txt, null, System.currentTimeMillis(), requestDelivery);
                 } catch (SQLiteException e) {
                     Log.e("syncmate", "send sms failed", e);
+                    if(pending.addAndGet(-partsSize) == 0)
+                        m_server.unregisterReceiver(sentReceiver);
+                    allStored = false;
                     continue;
                 }
                 for(int x = 0; x < partsSize; ++x){
@@ -121,11 +130,11 @@ public class SmsApiLevel4 extends SmsApi {
                         srIntent.setClassName(SmsDelivery.SMS_PACKAGE, SmsDelivery.DELIVERY_CLASS);
                         deliveryPIList.add(PendingIntent.getBroadcast(m_server.mContext, 0, srIntent, 0));
                     }
-                    // Parts differ only in extras, so they share one PendingIntent, and
-                    // FLAG_UPDATE_CURRENT makes its "uri" extra the latest one.
+                    // A destination's parts differ only in extras, so they share one PendingIntent;
+                    // the destination's index as request code keeps each destination's own.
                     Intent sentIntent = new Intent(sentAction).putExtra("uri", smsUri.toString());
                     sentIntent.setPackage(m_server.mContext.getPackageName());
-                    sentPIList.add(PendingIntent.getBroadcast(m_server.mContext, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    sentPIList.add(PendingIntent.getBroadcast(m_server.mContext, i, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
                 sm.sendMultipartTextMessage(dests[i], null, parts, sentPIList, deliveryPIList);
                 continue;
@@ -153,6 +162,6 @@ public class SmsApiLevel4 extends SmsApi {
                 sm.sendTextMessage(dests[i], null, parts.get(x), sentPI, dPI);
             }
         }
-        return true;
+        return allStored;
     }
 }

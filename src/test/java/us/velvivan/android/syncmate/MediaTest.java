@@ -44,6 +44,8 @@ public class MediaTest extends OnPhone {
             assertFalse(desktop.send(284, bytes(playlist)).text().contains("b.mp3"));
             assertEquals(289, desktop.send(288, bytes(playlist)).command);
             assertFalse(desktop.send(280).text().contains("Trip"));
+            desktop.timeout(5000);
+            assertEquals(0, desktop.send(292, bytes(str16(music + "/gone.mp3"), playlist)).data().getLong());
             assertEquals(297, desktop.send(296).command);
         }
     }

@@ -81,6 +81,8 @@ public class SyncTest extends OnPhone {
             desktop.send(10, contact("Cy", "555-0000", null));
             assertEquals(23, desktop.send(22).command);
             assertNull(column(Contacts.People.CONTENT_URI, "name"));
+            long chef = desktop.send(10, bytes(tag("_contact"), field("first name", "Dan"), field("job title", "Chef"), END, END)).data().getLong();
+            assertTrue(desktop.send(6, bytes(chef)).text().contains("Chef"));
         }
     }
 
@@ -187,8 +189,12 @@ public class SyncTest extends OnPhone {
             assertEquals(241, desktop.send(240, bytes(id)).command);
             assertNull(column(row, "title"));
             desktop.send(238, bookmark("Other"));
+            ContentValues visited = new ContentValues();
+            visited.put("title", "Visited");
+            visited.put("bookmark", 0);
+            app.getContentResolver().insert(Uri.parse("content://browser/bookmarks"), visited);
             assertEquals(245, desktop.send(244).command);
-            assertNull(column(Uri.parse("content://browser/bookmarks"), "title"));
+            assertEquals("Visited", column(Uri.parse("content://browser/bookmarks"), "title"));
         }
     }
 
