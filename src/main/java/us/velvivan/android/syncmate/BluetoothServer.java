@@ -220,6 +220,8 @@ public class BluetoothServer extends ProviderApi
 		{
 			mConnectedThread.cancel();
 			mConnectedThread = null;
+			// The cancel ends in connectionLost(), which set STATE_LISTEN again.
+			setState(STATE_NONE);
 		}
 
 		if (mAcceptThread != null)
@@ -282,9 +284,9 @@ public class BluetoothServer extends ProviderApi
 					else
 					{
 						start = System.currentTimeMillis();
-						// A 3 ms timeout returns control quickly, so the loop re-checks mState
-						// often.
-						socket = mmServerSocket.accept(3);
+						// A 1 s timeout returns control often enough for the loop to re-check
+						// mState, and takes longer than the 500 ms that marks it unsupported.
+						socket = mmServerSocket.accept(1000);
 					}
 				} catch (IOException e)
 				{

@@ -26,6 +26,7 @@ public class DiscoveryListener extends Thread{
 			sendpacket.setData(msg);
 		} catch (Exception e) {
 		    Log.e("syncmate",Log.getStackTraceString(e)); //$NON-NLS-1$
+		    interrupt();
 		}
 		
 		while (!this.isInterrupted()) {
@@ -33,6 +34,7 @@ public class DiscoveryListener extends Thread{
 				socket.setSoTimeout(1000);
 				socket.receive(recvpacket);
 			} catch (SocketTimeoutException te) {
+				continue;
 			} catch (Exception e) {
 				e.printStackTrace(); 		
 				System.out.println(e);
@@ -70,6 +72,7 @@ public class DiscoveryListener extends Thread{
 	}
 
 	public void onDestroy() {
+		super.interrupt();
 		if (socket != null) {
 			socket.close();
 			socket = null;

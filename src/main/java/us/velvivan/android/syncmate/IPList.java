@@ -106,6 +106,8 @@ public class IPList extends ListActivity {
         setContentView(R.layout.list_content_with_empty_view);
         // The cursor must exist before createAdapter, which wraps mCursor.
         mCursor = createCursor();
+        // Managed, so it is deactivated at stop, requeried at restart and closed at destroy.
+        startManagingCursor(mCursor);
 
         ListAdapter adapter = createAdapter();
         setListAdapter(adapter);

@@ -88,7 +88,8 @@ public class SyncMateActivity extends PreferenceActivity {
     // Content observer for monitoring USB debugging enabled/disabled
     private class AdbSettingsObserver extends ContentObserver {
         public AdbSettingsObserver() {
-            super(null);
+            // Changes arrive on the main thread, which owns the preference views.
+            super(new Handler());
         }
         
         @Override
@@ -111,6 +112,7 @@ public class SyncMateActivity extends PreferenceActivity {
     private ListPreference m_service_state;
 
     private SyncMateService mBoundService;
+    private AdbSettingsObserver mAdbObserver;
 
     boolean hasBT, hasWiFi;
     private boolean mIsBound;
@@ -222,7 +224,7 @@ public class SyncMateActivity extends PreferenceActivity {
             if (vChannel1 == null) {
                 vChannel1 = new NotificationChannel(NOTIFICATION_CHANNEL1_ID,
                         getString(R.string.notification_channel1_name),
-                        NotificationManager.IMPORTANCE_NONE);
+                        NotificationManager.IMPORTANCE_DEFAULT);
                 vChannel1.setLightColor(Color.GREEN);
                 vChannel1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(vChannel1);
@@ -448,7 +450,7 @@ public class SyncMateActivity extends PreferenceActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 m_wifi_screen.setEnabled(newValue.equals("1"));
                 m_bluetooth.setEnabled(hasBT && newValue.equals("1") &&
-                        mBoundService.m_bluetooth != null);
+                        mBoundService != null && mBoundService.m_bluetooth != null);
                 m_autostart.setEnabled(newValue.equals("1"));
                 m_usb.setEnabled(newValue.equals("1"));
                 
@@ -461,7 +463,8 @@ public class SyncMateActivity extends PreferenceActivity {
                     else
                         startService(new Intent(SyncMateActivity.this, SyncMateService.class));
                     
-                    mBoundService.start();
+                    if (mBoundService != null)
+                        mBoundService.start();
 
                     SharedPreferences shared_pref = PreferenceManager.getDefaultSharedPreferences(SyncMateActivity.this);
                     if (shared_pref.getBoolean("wifi", true)) {
@@ -472,7 +475,8 @@ public class SyncMateActivity extends PreferenceActivity {
                     preference.setTitle(R.string.service_OFF);
                     preference.setSummary(R.string.service_OFF_detail);
 
-                    mBoundService.stop();
+                    if (mBoundService != null)
+                        mBoundService.stop();
                     stopService(new Intent(SyncMateActivity.this, SyncMateService.class));
                     stopDiscovery();
                 }
@@ -627,7 +631,7 @@ public class SyncMateActivity extends PreferenceActivity {
             try{
                 // getInt without a default throws when the setting is missing. That case, like a
                 // failing registration, ends in the catch below.
-                getContentResolver().registerContentObserver(Settings.Secure.getUriFor("adb_enabled"), false, new AdbSettingsObserver());
+                getContentResolver().registerContentObserver(Settings.Secure.getUriFor("adb_enabled"), false, mAdbObserver = new AdbSettingsObserver());
                 boolean enabled = Settings.Secure.getInt(getContentResolver(), Settings.Secure.ADB_ENABLED) == 0 ? false : true;
                 m_usb.setChecked(enabled);
             }catch(Exception ex)
@@ -693,6 +697,13 @@ public class SyncMateActivity extends PreferenceActivity {
         super.onPause();
         doUnbindService();
         stopDiscovery();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAdbObserver != null)
+            getContentResolver().unregisterContentObserver(mAdbObserver);
+        super.onDestroy();
     }
 
     private final Handler mHandler = new Handler() {

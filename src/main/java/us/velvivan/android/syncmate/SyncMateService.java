@@ -133,7 +133,9 @@ public class SyncMateService extends Service {
 				while (System.currentTimeMillis() < endTime) {
 					synchronized (mBinder) {
 						try {
-							mBinder.wait(endTime - System.currentTimeMillis());
+							// wait(0) would wait with no end, so a deadline just passed waits no more.
+							long left = endTime - System.currentTimeMillis();
+							if (left > 0) mBinder.wait(left);
 						} catch (Exception e) {
 						}
 					}
@@ -1418,7 +1420,7 @@ public class SyncMateService extends Service {
                                         if (fl.isHidden())
                                             flags |= 2;
 
-                                        if (fl.canWrite() || canRm || hasAccess(fl.getAbsolutePath()))
+                                        if (!fl.canWrite() && !canRm && !hasAccess(fl.getAbsolutePath()))
                                             flags |= 1;
 
                                         while (bbSend.remaining() < (namesize + 20))
@@ -1661,15 +1663,18 @@ public class SyncMateService extends Service {
                                     boolean addToOutbox = (0 != fsize);
                                     try
                                     {
-                                        m_sms.sendSMS(phone, text, addToOutbox);
+                                        if (!m_sms.sendSMS(phone, text, addToOutbox))
+                                            command = RESPONSE_ERROR;
                                     }
                                     catch (Exception e)
                                     {
                                         String permPhone = "android.permission.READ_PHONE_STATE";
                                         String[] perms = { permPhone };
 
-                                        if (e.toString().contains(permPhone) && getPermissionsSynchroniously(perms))
-                                            m_sms.sendSMS(phone, text, addToOutbox);
+                                        if (!e.toString().contains(permPhone) || !getPermissionsSynchroniously(perms))
+                                            throw e;
+                                        if (!m_sms.sendSMS(phone, text, addToOutbox))
+                                            command = RESPONSE_ERROR;
                                     }
                                     out_D = 0;
                                     break;
@@ -2622,8 +2627,8 @@ public class SyncMateService extends Service {
 		
 		if (mApi5Available) {		
 			try {
-				// Rebuilds m_bluetooth as well, replacing any instance created in initSrv.
-				m_bluetooth=new BluetoothServer(this);			
+				// Builds m_bluetooth only when initSrv could not, so a running server is kept.
+				if (m_bluetooth == null) m_bluetooth=new BluetoothServer(this);			
 			} catch (Exception e) {
 				Log.e("syncmate", e.toString());
 				m_bluetooth=null;
@@ -2815,6 +2820,7 @@ public class SyncMateService extends Service {
 
 					if (nowSyncing)
 					{
+						socket.close();
 						continue;
 					}	
 					if (socket != null)
@@ -3008,7 +3014,7 @@ public class SyncMateService extends Service {
     	private FileOutputStream fos;
     	private long position;
     	
-    	public SecondaryCardChannel(Uri uri, Context context){
+    	public SecondaryCardChannel(Uri uri, Context context) throws FileNotFoundException{
     		try  		{
     			pfdInput = context.getContentResolver().openFileDescriptor(uri, "r");
     			pfdOutput = context.getContentResolver().openFileDescriptor(uri, "rw");
@@ -3016,6 +3022,8 @@ public class SyncMateService extends Service {
             	fos = new FileOutputStream(pfdOutput.getFileDescriptor());
     		}	catch (FileNotFoundException e)	{
     			e.printStackTrace();
+    			close();
+    			throw e;
     		}
     	}
  
@@ -3026,7 +3034,7 @@ public class SyncMateService extends Service {
     		if (pfdInput != null) try	{pfdInput.close();} catch (IOException ex) {};
     	}
     	
-    	public int read(ByteBuffer dest){
+    	public int read(ByteBuffer dest) throws IOException{
     		try		{
     			FileChannel channel = fis.getChannel();
     			channel.position(position);
@@ -3035,11 +3043,11 @@ public class SyncMateService extends Service {
     			return result;
     		} 	catch (IOException e) {
     			e.printStackTrace();
+    			throw e;
     		}
-    		return -1;
     	}
     	
-    	public int write(ByteBuffer src){
+    	public int write(ByteBuffer src) throws IOException{
     		try	{
     			FileChannel channel = fos.getChannel();
     			channel.position(position);
@@ -3048,8 +3056,8 @@ public class SyncMateService extends Service {
     			return result;
     		} catch (IOException e) {
     			e.printStackTrace();
+    			throw e;
     		}
-    		return -1;
     	}
     	
     	public long position() throws IOException{

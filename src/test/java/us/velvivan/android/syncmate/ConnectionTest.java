@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,7 +29,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.concurrent.Future;
@@ -56,6 +61,16 @@ public class ConnectionTest extends OnPhone {
         change(activity.findPreference("service_state"), "1");
         assertEquals(1, await(pingFrom("127.0.0.1")).command);
         assertNotNull(discover("SYNCMATE/1", 3000));
+    }
+
+    /** The switch works before the screen is bound to the service, too. */
+    @Test
+    public void serviceOnOffUnbound() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SyncMateService.class));
+        SyncMateActivity activity = openScreen(null);
+        change(activity.findPreference("service_state"), "0");
+        assertEquals(SyncMateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        change(activity.findPreference("service_state"), "1");
     }
 
     @Test
@@ -142,6 +157,9 @@ public class ConnectionTest extends OnPhone {
         try (Desktop desktop = new Desktop()) {
             desktop.send(0);
             Notification usb = notification(app.getString(R.string.service_connect_usb));
+            openScreen(null);
+            assertTrue(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotificationChannel(usb.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
             assertEquals(NotificationActivity.class.getName(), shadowOf(usb.contentIntent).getSavedIntent().getComponent().getClassName());
         }
         Robolectric.buildActivity(NotificationActivity.class).setup();
@@ -171,6 +189,15 @@ public class ConnectionTest extends OnPhone {
         String id = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
         assertEquals(activity.getDeviceName() + "/" + id + "/" + hex, discover("SYNCMATE/1", 3000));
         assertNull(discover("OTHER/1", 1000));
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            udp.setSoTimeout(2500);
+            byte[] request = "SYNCMATE/1".getBytes(StandardCharsets.UTF_8);
+            udp.send(new DatagramPacket(request, request.length, InetAddress.getByName("127.0.0.1"), 27110));
+            udp.receive(new DatagramPacket(new byte[2048], 2048));
+            udp.receive(new DatagramPacket(new byte[2048], 2048));
+            throw new AssertionError("one request answered twice");
+        } catch (SocketTimeoutException once) {
+        }
     }
 
     private BluetoothServerSocket listeningBluetooth() {
@@ -181,7 +208,13 @@ public class ConnectionTest extends OnPhone {
     @Test
     public void bluetoothServer() throws Exception {
         prefs().edit().putBoolean("bluetoothServer", true).commit();
+        allowAll();
         startService();
+        try (Desktop tcp = new Desktop()) {
+            tcp.send(14, Desktop.bytes("desk"));
+            assertEquals(37, tcp.send(36, Desktop.bytes(0xFFFF, 0xFFFF)).command);
+        }
+        notification(app.getString(R.string.service_connect_usb));
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("Desk");
         BluetoothSocket socket = shadowOf(listeningBluetooth()).deviceConnected(device);
@@ -189,6 +222,8 @@ public class ConnectionTest extends OnPhone {
         assertEquals(1, desktop.send(0).command);
         assertEquals(15, desktop.send(14, Desktop.bytes("desktop-bt")).command);
         notification(String.format(app.getString(R.string.service_connect_bt), "Desk"));
+        service.m_bluetooth.stop();
+        assertEquals(BluetoothServer.STATE_NONE, ((BluetoothServer) service.m_bluetooth).getState());
     }
 
     @Test

@@ -44,7 +44,9 @@ public class FilesTest extends OnPhone {
             assertEquals(11, list.data().getLong(2));
             assertTrue(list.text().endsWith("a.txt"));
             assertEquals("hello", desktop.send(56, bytes(str16(file), 0L, (short) 5)).text());
-            assertEquals(11, desktop.send(274, bytes(file)).data().getLong(2));
+            Desktop.Reply info = desktop.send(274, bytes(file));
+            assertEquals(11, info.data().getLong(2));
+            assertEquals(info.data().getShort(0), list.data().getShort(0));
             assertEquals(223, desktop.send(222, bytes(str16(file), 1700000000000L)).command);
             assertEquals(1700000000000L, new File(file).lastModified());
             assertEquals(213, desktop.send(212, bytes(str16(file), str16(renamed))).command);

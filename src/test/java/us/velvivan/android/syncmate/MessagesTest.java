@@ -51,6 +51,7 @@ public class MessagesTest extends OnPhone {
             assertEquals(3, desktop.send(86, bytes("all")).text().split("_sms").length - 1);
             assertEquals(95, desktop.send(94, bytes(received)).command);
             assertEquals(0, count("content://sms/inbox"));
+            assertEquals(19, desktop.send(114, bytes(str16(""), str16("Hello"), (short) 0)).command);
         }
     }
 

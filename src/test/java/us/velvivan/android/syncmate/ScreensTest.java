@@ -144,9 +144,15 @@ public class ScreensTest extends OnPhone {
         assertTrue(usb.isChecked());
         assertFalse(usb.getOnPreferenceChangeListener().onPreferenceChange(usb, false));
         assertEquals(activity.getString(R.string.usb_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+        Thread off = new Thread(() -> Settings.Secure.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 0));
+        off.start();
+        off.join();
+        assertTrue("changed off the main thread", usb.isChecked());
         ShadowLooper.idleMainLooper();
         assertFalse(usb.isChecked());
+        screen.pause().stop().destroy();
+        screen = null;
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.Secure.getUriFor("adb_enabled")).isEmpty());
     }
 
     @Test

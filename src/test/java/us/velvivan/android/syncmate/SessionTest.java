@@ -11,6 +11,7 @@ import android.os.Build;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.net.SocketTimeoutException;
 
 public class SessionTest extends OnPhone {
@@ -54,7 +55,9 @@ public class SessionTest extends OnPhone {
                 second.timeout(1000);
                 second.send(0);
                 throw new AssertionError("served while syncing");
-            } catch (SocketTimeoutException expected) {
+            } catch (SocketTimeoutException open) {
+                throw new AssertionError("left open while syncing");
+            } catch (IOException closed) {
             }
             assertEquals(1, desktop.send(0).command);
             desktop.send(230);
