@@ -804,9 +804,9 @@ public class SyncMateService extends Service {
 					// a timeout.
 					socket.setSoTimeout(120000); // set read timeout 120 seconds
 					socket.setKeepAlive(true); // set keep live ON
-					// Both socket buffers are asked for 15360 bytes, i.e. 15 KiB.
-					socket.setReceiveBufferSize(15360);
-					socket.setSendBufferSize(15360);
+					// Both socket buffers are asked for MAXBLOCK bytes, i.e. 15 KiB.
+					socket.setReceiveBufferSize(MAXBLOCK);
+					socket.setSendBufferSize(MAXBLOCK);
 					
 					socketIs=socket.getInputStream();
 					socketOs=socket.getOutputStream();
@@ -842,7 +842,7 @@ public class SyncMateService extends Service {
         public void run() {
             nowSyncing = false;
 
-            int PACKET_MAXSIZE = 15*1024;
+            int PACKET_MAXSIZE = MAXBLOCK;
             // response code sent back when a request fails
             final short RESPONSE_ERROR = 19;
             byte[] receiveDataT = new byte[PACKET_MAXSIZE];
@@ -943,7 +943,7 @@ public class SyncMateService extends Service {
                         int out_D = 8;
 
                         // a request that follows fragments is completed from the collected data
-                        if (92 != hdr_proto)
+                        if (AS_MORE_DATA_AVAILABLE != hdr_proto)
                         {
                             if (longData != null || bbReceive.capacity() != PACKET_MAXSIZE)
                             {
@@ -965,7 +965,7 @@ public class SyncMateService extends Service {
                         try
                         {
                             switch (hdr_proto) {
-                                case 0:
+                                case AS_PING:
                                 {
                                     int count;
                                     synchronized (receivedSMS)
@@ -975,7 +975,7 @@ public class SyncMateService extends Service {
                                     if (count > 0)
                                     {
                                         // ask the client to fetch the received SMS
-                                        bbSend.putInt(6, 320);
+                                        bbSend.putInt(6, AS_GET_RECEIVED_SMS);
                                         out_D = 4;
                                     }
                                     else
@@ -983,7 +983,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 6: // get contact
+                                case AS_GET_CONTACT: // get contact
                                 {
                                     long item_id = bbReceive.getLong(6);
                                     byte[] ret = null;
@@ -1003,7 +1003,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 8: // set contact
+                                case AS_SET_CONTACT: // set contact
                                 {
                                     Long item_id = bbReceive.getLong(6);
                                     byte[] data = new byte[bbReceive.array().length];
@@ -1016,7 +1016,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 10: // add contact
+                                case AS_ADD_CONTACT: // add contact
                                 {
                                     byte[] data = new byte[bbReceive.array().length];
                                     System.arraycopy(bbReceive.array(), 6, data, 0,
@@ -1034,7 +1034,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 12: // delete contact
+                                case AS_DEL_CONTACT: // delete contact
                                 {
                                     long item_id = bbReceive.getLong(6);
                                     if (initContactApiIfNeeded() && m_contacts.delete(String.valueOf(item_id)))
@@ -1044,7 +1044,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 14: // exchange ids with the client
+                                case AS_GET_MACHINE_ID: // exchange ids with the client
                                 {
                                     if (hdr_size > 0)
                                     {
@@ -1076,7 +1076,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 20: // check contacts
+                                case AS_CHECK_CONTACTS: // check contacts
                                 {
                                     bbReceive.getLong(6);
                                     byte[] ret = null;
@@ -1096,21 +1096,21 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 22: // erase all contacts
+                                case AS_DEL_ALL_CONTACTS: // erase all contacts
                                     if (initContactApiIfNeeded() && m_contacts.deleteAll())
                                         out_D = 0;
                                     else
                                         command = RESPONSE_ERROR;
                                     break;
 
-                                case 24: // commit contacts
+                                case AS_COMIT_CONTACTS: // commit contacts
                                     if (initContactApiIfNeeded() && m_contacts.commit())
                                         out_D = 0;
                                     else
                                         command = RESPONSE_ERROR;
                                     break;
 
-                                case 26: // refresh sync state
+                                case AS_REFRESH_SYNCH: // refresh sync state
                                 {
                                     short syncType = bbReceive.getShort(6);
                                     syncmate_db.beginTransaction();
@@ -1139,7 +1139,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 28: // get event
+                                case AS_GET_APPOINT: // get event
                                 {
                                     long item_id = bbReceive.getLong(6);
                                     byte[] ret = null;
@@ -1159,7 +1159,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 30: // set event
+                                case AS_SET_APPOINT: // set event
                                 {
                                     Long item_id = bbReceive.getLong(6);
                                     byte[] data = new byte[bbReceive.array().length];
@@ -1172,7 +1172,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 32: // add event
+                                case AS_ADD_APPOINT: // add event
                                 {
                                     byte[] data = new byte[bbReceive.array().length];
                                     System.arraycopy(bbReceive.array(), 6, data, 0,
@@ -1190,7 +1190,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 34: // delete event
+                                case AS_DEL_APPOINT: // delete event
                                 {
                                     long item_id = bbReceive.getLong(6);
                                     if (initEventApiIfNeeded() && m_events.delete(String.valueOf(item_id)))
@@ -1200,7 +1200,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 36: // check events
+                                case AS_CHECK_APPOINTS: // check events
                                 {
                                     byte[] ret = null;
                                     if (initEventApiIfNeeded())
@@ -1224,21 +1224,21 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 38: // erase all events
+                                case AS_DEL_ALL_APPOINTS: // erase all events
                                     if (initEventApiIfNeeded() && m_events.deleteAll())
                                         out_D = 0;
                                     else
                                         command = RESPONSE_ERROR;
                                     break;
 
-                                case 40: // commit events
+                                case AS_COMIT_APPOINTS: // commit events
                                     if (initEventApiIfNeeded() && m_events.commit())
                                         out_D = 0;
                                     else
                                         command = RESPONSE_ERROR;
                                     break;
 
-                                case 56: // read from file
+                                case AS_GET_FILE: // read from file
                                 {
                                     short fsize = bbReceive.getShort(6);
                                     if (fsize > 0)
@@ -1294,7 +1294,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 58: // write to file
+                                case AS_SET_FILE: // write to file
                                 {
                                     short fsize = bbReceive.getShort(6);
                                     if (fsize > 0)
@@ -1378,7 +1378,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 60: // list a folder
+                                case AS_GET_DIR: // list a folder
                                 {
                                     String fname = new String(bbReceive.array(),
                                             6, hdr_size);
@@ -1436,7 +1436,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 68: // free and total space
+                                case AS_GET_FREE_SIZE: // free and total space
                                 {
                                     String fname = new String(bbReceive.array(),
                                             6, hdr_size);
@@ -1476,7 +1476,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 70: // create a folder
+                                case AS_CREATE_DIR: // create a folder
                                 {
                                     String fname = new String(bbReceive.array(),
                                             6, hdr_size);
@@ -1511,8 +1511,8 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 72:
-                                case 102: // delete a file
+                                case AS_DELETE_FILE:
+                                case AS_DEL_DIR: // delete a file
                                 {
                                     String fname = new String(bbReceive.array(),
                                             6, hdr_size);
@@ -1542,7 +1542,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 86: // query SMS
+                                case AS_GET_MESSAGES: // query SMS
                                 {
                                     byte[] ret = null;
                                     if (initSmsApiIfNeeded())
@@ -1564,7 +1564,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 92: // one fragment of a long request
+                                case AS_MORE_DATA_AVAILABLE: // one fragment of a long request
                                 {
                                     if (longData == null)
                                         longData = ByteBuffer.allocate(pos);
@@ -1583,7 +1583,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 94: // delete SMS
+                                case AS_DEL_MSG: // delete SMS
                                 {
                                     long item_id = bbReceive.getLong(6);
                                     if (initSmsApiIfNeeded() && m_sms.delete(String.valueOf(item_id)))
@@ -1593,7 +1593,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 100: // device info
+                                case AS_GET_DEVINFO: // device info
                                 {
                                     String devinfo = Build.MODEL+"/"+Build.BOARD+
                                             "/"+Build.BRAND+"/"+Build.DEVICE+
@@ -1607,7 +1607,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 106: // version string
+                                case AS_DRVVER: // version string
                                 {
                                     byte[] data = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName.getBytes("UTF8");
                                     System.arraycopy(data, 0, sendData, 6, data.length);
@@ -1615,7 +1615,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 108: // start the activity with the given class name
+                                case AS_EXEC: // start the activity with the given class name
                                 {
                                     String className = new String(bbReceive.array(), 6, hdr_size);
                                     Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -1626,7 +1626,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 110: // call log
+                                case AS_GETCALL_LOG: // call log
                                 {
                                     byte[] ret = null;
                                     if (initCallApiIfNeeded())
@@ -1645,7 +1645,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 114: // send SMS
+                                case AS_SEND_SMS_DR: // send SMS
                                 {
                                     if (false == initSmsApiIfNeeded())
                                     {
@@ -1680,19 +1680,19 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 128: // cancel events
+                                case AS_CANCEL_APPOINTS: // cancel events
                                     if (initEventApiIfNeeded())
                                         m_events.cancel();
                                     out_D = 0;
                                     break;
 
-                                case 130: // cancel contacts
+                                case AS_CANCEL_CONTACTS: // cancel contacts
                                     if (initContactApiIfNeeded())
                                         m_contacts.cancel();
                                     out_D = 0;
                                     break;
 
-                                case 160: // lost contact
+                                case AS_LOST_CONTACT: // lost contact
                                 {
                                     long item_id = bbReceive.getLong(6);
                                     if (initContactApiIfNeeded() && m_contacts.lost(String.valueOf(item_id)))
@@ -1702,7 +1702,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 162: // lost event
+                                case AS_LOST_APPOINT: // lost event
                                 {
                                     long item_id = bbReceive.getLong(6);
                                     if (initEventApiIfNeeded() && m_events.lost(String.valueOf(item_id)))
@@ -1712,7 +1712,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 184: // groups of contacts (0) or events
+                                case AS_GET_CATEGORIES: // groups of contacts (0) or events
                                 {
                                     byte[] ret = null;
                                     long item_id = bbReceive.getLong(6);
@@ -1741,7 +1741,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 212: // rename
+                                case AS_RENAME_FILE: // rename
                                 {
                                     short fsize = bbReceive.getShort(6);
                                     String fname = new String(bbReceive.array(),
@@ -1784,7 +1784,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 214: // display size
+                                case AS_DEV_RESOLUTION: // display size
                                 {
                                     WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
                                     Display display = wm.getDefaultDisplay();
@@ -1804,7 +1804,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 222: // set modified time
+                                case AS_SET_FILE_ATTRIBUTES: // set modified time
                                 {
                                     short fsize = bbReceive.getShort(6);
                                     String fname = new String(bbReceive.array(),
@@ -1822,19 +1822,19 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 228: // sync started
+                                case AS_START_SYNC: // sync started
                                     nowSyncing = true;
                                     out_D = 0;
                                     break;
 
-                                case 230: // sync stopped
+                                case AS_END_SYNC: // sync stopped
                                     closeCachedFile();
 
                                     nowSyncing = false;
                                     out_D = 0;
                                     break;
 
-                                case 234: // get bookmark
+                                case AS_GET_BOOKMARK: // get bookmark
                                 {
                                     long item_id = bbReceive.getLong(6);
                                     byte[] ret = m_bookmarks.get(String.valueOf(item_id));
@@ -1853,7 +1853,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 236: // set bookmark
+                                case AS_SET_BOOKMARK: // set bookmark
                                 {
                                     Long item_id = bbReceive.getLong(6);
                                     byte[] data = new byte[bbReceive.array().length];
@@ -1865,7 +1865,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 238: // add bookmark
+                                case AS_ADD_BOOKMARK: // add bookmark
                                 {
                                     byte[] data = new byte[bbReceive.array().length];
                                     System.arraycopy(bbReceive.array(), 6, data, 0, bbReceive.array().length-6);
@@ -1879,7 +1879,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 240: // delete bookmark
+                                case AS_DEL_BOOKMARK: // delete bookmark
                                 {
                                     long item_id = bbReceive.getLong(6);
                                     if (m_bookmarks.delete(String.valueOf(item_id)))
@@ -1889,7 +1889,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 242: // check bookmarks
+                                case AS_CHECK_BOOKMARKS: // check bookmarks
                                 {
                                     bbReceive.getLong(6);
                                     byte[] ret = m_bookmarks.check();
@@ -1907,21 +1907,21 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 244: // erase all bookmarks
+                                case AS_DEL_ALL_BOOKMARKS: // erase all bookmarks
                                     if (m_bookmarks.deleteAll())
                                         out_D = 0;
                                     else
                                         command = RESPONSE_ERROR;
                                     break;
 
-                                case 246: // commit bookmarks
+                                case AS_COMIT_BOOKMARKS: // commit bookmarks
                                     if (m_bookmarks.commit())
                                         out_D = 0;
                                     else
                                         command = RESPONSE_ERROR;
                                     break;
 
-                                case 248: // lost bookmark
+                                case AS_LOST_BOOKMARK: // lost bookmark
                                 {
                                     long item_id = bbReceive.getLong(6);
                                     if (m_bookmarks.lost(String.valueOf(item_id)))
@@ -1931,12 +1931,12 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 250: // cancel bookmarks
+                                case AS_CANCEL_BOOKMARKS: // cancel bookmarks
                                     m_bookmarks.cancel();
                                     out_D = 0;
                                     break;
 
-                                case 274: // file info
+                                case AS_GET_FILE_ATTRIBUTES: // file info
                                 {
                                     if (hdr_size == 0)
                                     {
@@ -1964,7 +1964,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 276: // external storage directory
+                                case AS_GET_EXTERNAL_STORAGE: // external storage directory
                                 {
                                     initMediaApiIfNeeded();
                                     if ("mounted".equals(Environment.getExternalStorageState()) == false)
@@ -1978,12 +1978,12 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 278: // close file
+                                case AS_CLOSE_CACHED_FILE: // close file
                                     closeCachedFile();
                                     out_D = 0;
                                     break;
 
-                                case 280: // all playlists
+                                case AS_GET_ALL_PLAYLISTS: // all playlists
                                 {
                                     if (false == initMediaApiIfNeeded()
                                             || Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
@@ -2006,7 +2006,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 282: // all tracks
+                                case AS_GET_ALL_TRACKS: // all tracks
                                 {
                                     if (false == initMediaApiIfNeeded()
                                             || Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
@@ -2029,7 +2029,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 284: // tracks of a playlist
+                                case AS_GET_TRACKS_FOR_PLAYLIST: // tracks of a playlist
                                 {
                                     byte[] ret = null;
                                     if (initMediaApiIfNeeded()
@@ -2048,7 +2048,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 286: // add playlist
+                                case AS_ADD_PLAYLIST: // add playlist
                                 {
                                     Long item_id = null;
                                     if (initMediaApiIfNeeded()
@@ -2066,7 +2066,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 288: // delete playlist
+                                case AS_DEL_PLAYLIST: // delete playlist
                                     if (initMediaApiIfNeeded()
                                             && !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED)
                                             && m_mediafiles.delPlaylist(bbReceive.getLong(6)))
@@ -2075,7 +2075,7 @@ public class SyncMateService extends Service {
                                         command = RESPONSE_ERROR;
                                     break;
 
-                                case 290: // rename playlist
+                                case AS_RENAME_PLAYLIST: // rename playlist
                                 {
                                     short fsize = bbReceive.getShort(14);
                                     if (initMediaApiIfNeeded()
@@ -2094,7 +2094,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 292: // add track to playlist
+                                case AS_ADD_TRACK_TO_PLAYLIST: // add track to playlist
                                 {
                                     if (initMediaApiIfNeeded()
                                             && !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
@@ -2118,7 +2118,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 294: // delete track from playlist
+                                case AS_DEL_TRACK_FROM_PLAYLIST: // delete track from playlist
                                     if (initMediaApiIfNeeded()
                                             && !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED)
                                             && m_mediafiles.delTrackFromPlaylist(bbReceive.getLong(6), bbReceive.getLong(14)))
@@ -2127,12 +2127,12 @@ public class SyncMateService extends Service {
                                         command = RESPONSE_ERROR;
                                     break;
 
-                                case 296: // rescan storage
+                                case AS_RESCAN_MEDIA_LIBRARY: // rescan storage
                                     rescanSdcard();
                                     out_D = 0;
                                     break;
 
-                                case 298: // delete track
+                                case AS_DEL_TRACK: // delete track
                                     if (initMediaApiIfNeeded()
                                             && !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED)
                                             && m_mediafiles.delTrack(bbReceive.getLong(6)))
@@ -2141,7 +2141,7 @@ public class SyncMateService extends Service {
                                         command = RESPONSE_ERROR;
                                     break;
 
-                                case 300: // default media folders
+                                case AS_GET_MEDIA_PATH: // default media folders
                                 {
                                     if (false == initMediaApiIfNeeded()
                                             || Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
@@ -2181,34 +2181,34 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 302: // contacts history
+                                case AS_HAS_CONTACTS_HISTORY: // contacts history
                                     if (initContactApiIfNeeded() && m_contacts.hasHistory())
                                         out_D = 0;
                                     else
                                         command = RESPONSE_ERROR;
                                     break;
 
-                                case 304: // bookmarks history
+                                case AS_HAS_BOOKMARKS_HISTORY: // bookmarks history
                                     if (m_bookmarks.hasHistory())
                                         out_D = 0;
                                     else
                                         command = RESPONSE_ERROR;
                                     break;
 
-                                case 306: // events history
+                                case AS_HAS_APPOINTS_HISTORY: // events history
                                     if (initEventApiIfNeeded() && m_events.hasHistory())
                                         out_D = 0;
                                     else
                                         command = RESPONSE_ERROR;
                                     break;
 
-                                case 308: // scan a media file
+                                case AS_SCAN_MEDIA_FILE: // scan a media file
                                     if (initMediaApiIfNeeded())
                                         m_mediafiles.scanMediaFile(new String(bbReceive.array(), 6, hdr_size));
                                     out_D = 0;
                                     break;
 
-                                case 310: // track id for a path
+                                case AS_GET_TRACK_ID: // track id for a path
                                 {
                                     Long retId = null;
                                     if (initMediaApiIfNeeded()
@@ -2226,19 +2226,19 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 314: // tablet check
+                                case AS_IS_TABLET: // tablet check
                                     if (isTabletDevice())
                                         out_D = 0;
                                     else
                                         command = RESPONSE_ERROR;
                                     break;
 
-                                case 316: // SDK version
+                                case AS_GET_API_VERSION: // SDK version
                                     bbSend.putInt(6, Build.VERSION.SDK_INT);
                                     out_D = 4;
                                     break;
 
-                                case 320: // received SMS
+                                case AS_GET_RECEIVED_SMS: // received SMS
                                 {
                                     byte[] ret = null;
 
@@ -2259,7 +2259,7 @@ public class SyncMateService extends Service {
                                     break;
                                 }
 
-                                case 1010: // storage roots, zero separated
+                                case AS_GET_EXTERNAL_STORAGES: // storage roots, zero separated
                                 {
                                     if (false == initMediaApiIfNeeded() || Build.VERSION.SDK_INT < 19)
                                     {
