@@ -447,7 +447,7 @@ public class BluetoothServer extends ProviderApi
 		}
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		// Send the notification.
-		m_server.mNM.notify(101, notification);
+		m_server.mNM.notify(SyncMateActivity.NOTIFICATION_ID, notification);
 	}// showNotification()
 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver()
@@ -467,11 +467,10 @@ public class BluetoothServer extends ProviderApi
 				Handler handler = m_server.mHandler;
 				if (handler != null)
 				{
-					// 2: Bluetooth turned on, 1: Bluetooth turned off
 					if (isBTEnabled())
-						handler.sendMessage(handler.obtainMessage(2));
+						handler.sendMessage(handler.obtainMessage(SyncMateService.MESSAGE_BT_ON));
 					else
-						handler.sendMessage(handler.obtainMessage(1));
+						handler.sendMessage(handler.obtainMessage(SyncMateService.MESSAGE_BT_OFF));
 				}
 			}
 		}

@@ -69,7 +69,7 @@ public class IPList extends ListActivity {
     private boolean mAddedIPAlready;
 
     /**
-     * Passes this activity's handler to the service, so messages 3 and 4 reach this activity only
+     * Passes this activity's handler to the service, so approval messages reach this activity only
      * while it is bound.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -397,7 +397,7 @@ public class IPList extends ListActivity {
             switch (msg.what) {
             // msg.obj carries the connecting IP. The user's answer is written to ip_approval: 1
             // for yes or add, -1 for no. "Add" also stores the IP with the IP itself as the title.
-            case 3:
+            case SyncMateService.MESSAGE_REQUEST_APPROVAL_IP:
                 // Ask the user whether the connecting IP may sync
                 final String ip = msg.obj.toString();
                 String detailMessage = String.format(getText(
@@ -436,8 +436,8 @@ public class IPList extends ListActivity {
                                 }).show();
 
                 break;
-            // Clearing approvalAlert makes a repeated message 4 do nothing.
-            case 4:
+            // Clearing approvalAlert makes a repeated cancel do nothing.
+            case SyncMateService.MESSAGE_CANCEL_APPROVAL_IP:
                 // Dismiss a pending approval prompt
                 if (approvalAlert != null) {
                     approvalAlert.dismiss();

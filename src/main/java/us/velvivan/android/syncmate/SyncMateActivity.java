@@ -147,7 +147,7 @@ public class SyncMateActivity extends PreferenceActivity {
     private ServiceConnection mConnection = new ServiceConnection() { 
         public void onServiceConnected(ComponentName className, IBinder service) {
             mBoundService = ((SyncMateService.LocalBinder)service).getService();
-            // Service messages such as the approval messages (what 3 and 4) reach the activity
+            // Service messages such as the approval messages reach the activity
             // through this handler.
             mBoundService.mHandler = mHandler;
             // Bluetooth is enabled only when the feature exists, the service state is "1" and the
@@ -711,8 +711,8 @@ public class SyncMateActivity extends PreferenceActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // waiting for IP approval
-                case 3: {
-                    // For what == 3, obj carries the client IP. approvalAlert keeps only the most
+                case SyncMateService.MESSAGE_REQUEST_APPROVAL_IP: {
+                    // For this message, obj carries the client IP. approvalAlert keeps only the most
                     // recent dialog.
                     final String ip = msg.obj.toString();
                     String msgText = String.format(SyncMateActivity.this.getText(R.string.wifi_approve_msg_detail).toString(), ip);
@@ -748,8 +748,8 @@ public class SyncMateActivity extends PreferenceActivity {
                 }
 
                 // IP approval finished
-                case 4:
-                    // Message 4 closes the dialog if it is still showing. The reference is cleared
+                case SyncMateService.MESSAGE_CANCEL_APPROVAL_IP:
+                    // This message closes the dialog if it is still showing. The reference is cleared
                     // in either case.
                     if (approvalAlert != null) {
                         approvalAlert.dismiss();

@@ -598,9 +598,9 @@ public class SyncMateService extends Service {
 	    registerReceiver(mediareceiver, mediaintentFilter);
 	    
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-	    	// Uses notification id 101, the same id showNotification posts with, so that later
+	    	// Uses NOTIFICATION_ID, the same id showNotification posts with, so that later
 	    	// notification replaces this one.
-	    	startForeground(101, SyncMateService.serviceRunningNotification(getBaseContext()));
+	    	startForeground(SyncMateActivity.NOTIFICATION_ID, SyncMateService.serviceRunningNotification(getBaseContext()));
 	    }
 	    
 	    // Initialize the service state
@@ -664,7 +664,7 @@ public class SyncMateService extends Service {
 			notification = builder.build();
 		}
 		notification.defaults |= Notification.DEFAULT_SOUND;
-		mNM.notify(101, notification);
+		mNM.notify(SyncMateActivity.NOTIFICATION_ID, notification);
 	}
 
 	
@@ -2361,10 +2361,10 @@ public class SyncMateService extends Service {
             {
                 if (Build.VERSION.SDK_INT >= 26)
                 {
-                    mNM.notify(101, serviceRunningNotification(getBaseContext()));
+                    mNM.notify(SyncMateActivity.NOTIFICATION_ID, serviceRunningNotification(getBaseContext()));
                 } else
                 {
-                    mNM.cancel(101);
+                    mNM.cancel(SyncMateActivity.NOTIFICATION_ID);
                 }
             }
             catch (final Exception e)
@@ -2843,21 +2843,21 @@ public class SyncMateService extends Service {
 									String	msg = String.format(getText(R.string.wifi_approve_msg_short).toString(), ip);
 									if (mHandler == null)
 									{
-							    		Notification no2;
+							    		Notification notification;
 									
 										Intent notificationIntent = new Intent(SyncMateService.this, NotificationActivity.class);
 										PendingIntent contentIntent = PendingIntent.getActivity(SyncMateService.this, 0, notificationIntent, 0);
 
 										// Set the info for the views that show in the notification panel.
 										if (Build.VERSION.SDK_INT >= 26) {
-											no2 = new Notification.Builder(getApplicationContext(), "CHANNEL1_ID")
+											notification = new Notification.Builder(getApplicationContext(), "CHANNEL1_ID")
 													.setContentTitle(getText(R.string.wifi_approve_msg))  // the label of the entry
 													.setContentText(msg)  // the contents of the entry
 													.setSmallIcon(R.drawable.sync)  // the icon of the entry
 													.setContentIntent(contentIntent)  // The intent to send when the entry is clicked
 													.build();
 										} else {
-											no2 = new NotificationCompat.Builder(getApplicationContext())
+											notification = new NotificationCompat.Builder(getApplicationContext())
 													.setContentTitle(getText(R.string.wifi_approve_msg))  // the label of the entry
 													.setContentText(msg)  // the contents of the entry
 													.setSmallIcon(R.drawable.sync)  // the icon of the entry
@@ -2865,8 +2865,8 @@ public class SyncMateService extends Service {
 													.build();
 										}								
 
-							        	no2.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
-										mNM.notify(101, no2);
+							        	notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+										mNM.notify(SyncMateActivity.NOTIFICATION_ID, notification);
 									}
 
 									long	startTime = System.currentTimeMillis();
@@ -2879,16 +2879,16 @@ public class SyncMateService extends Service {
 							        	try
 							        	{
 											if (Build.VERSION.SDK_INT >= 26)
-												mNM.notify(101, serviceRunningNotification(getBaseContext()));
+												mNM.notify(SyncMateActivity.NOTIFICATION_ID, serviceRunningNotification(getBaseContext()));
 											else
-												mNM.cancel( 101);
+												mNM.cancel(SyncMateActivity.NOTIFICATION_ID);
 										}catch ( Exception e)
 										{;}
 										Thread.sleep(300);
 										// ask the UI to show the approval dialog for this ip
-										Message msg2 = mHandler.obtainMessage(3);
-										msg2.obj = ip;
-										mHandler.sendMessage(msg2);
+										Message request = mHandler.obtainMessage(MESSAGE_REQUEST_APPROVAL_IP);
+										request.obj = ip;
+										mHandler.sendMessage(request);
 									}
 									while (ip_approval == 0
 											&& (System.currentTimeMillis() - startTime) < 30000)
@@ -2901,8 +2901,7 @@ public class SyncMateService extends Service {
 										if (mHandler != null)
 										{
 											// tell the UI to close the approval dialog
-											Message msg3 = mHandler.obtainMessage(4);
-											mHandler.sendMessage(msg3);
+											mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_CANCEL_APPROVAL_IP));
 										}
 									}
 									else
@@ -2914,9 +2913,9 @@ public class SyncMateService extends Service {
 									try
 									{
 										if (Build.VERSION.SDK_INT >= 26)
-											mNM.notify(101, serviceRunningNotification(getBaseContext()));
+											mNM.notify(SyncMateActivity.NOTIFICATION_ID, serviceRunningNotification(getBaseContext()));
 										else
-											mNM.cancel( 101);
+											mNM.cancel(SyncMateActivity.NOTIFICATION_ID);
 									}catch ( Exception e)
 									{;}
 								}
