@@ -1402,26 +1402,26 @@ public class SyncMateService extends Service {
                                         short namesize = (short) flname.length;
                                         if (fl.isDirectory())
                                         {
-                                            flags |= 0x10;
+                                            flags |= FILE_ATTRIBUTE_DIRECTORY;
 
-                                            String NotAnModel = fl.getAbsolutePath();
-                                            String physicalModel = fl.getCanonicalPath();
-                                            if (!NotAnModel.equals(physicalModel))
+                                            String absolutePath = fl.getAbsolutePath();
+                                            String canonicalPath = fl.getCanonicalPath();
+                                            if (!absolutePath.equals(canonicalPath))
                                             {
-                                                flags |= 3840;
+                                                flags |= FILE_ATTRIBUTE_SYMBOLYC_LINK;
 
-                                                if (NotAnModel.startsWith(physicalModel))
+                                                if (absolutePath.startsWith(canonicalPath))
                                                 {
-                                                    Log.i("syncmate", "Skip possible recursive link: " + NotAnModel + " to " + physicalModel);
+                                                    Log.i("syncmate", "Skip possible recursive link: " + absolutePath + " to " + canonicalPath);
                                                     continue;
                                                 }
                                             }
                                         }
                                         if (fl.isHidden())
-                                            flags |= 2;
+                                            flags |= FILE_ATTRIBUTE_HIDDEN;
 
                                         if (!fl.canWrite() && !canRm && !hasAccess(fl.getAbsolutePath()))
-                                            flags |= 1;
+                                            flags |= FILE_ATTRIBUTE_READONLY;
 
                                         while (bbSend.remaining() < (namesize + 20))
                                             bbSend = grow(bbSend);
@@ -1952,11 +1952,11 @@ public class SyncMateService extends Service {
                                     }
                                     short flags = 0;
                                     if (f.isDirectory())
-                                        flags = 16;
+                                        flags = FILE_ATTRIBUTE_DIRECTORY;
                                     if (f.isHidden())
-                                        flags |= 2;
+                                        flags |= FILE_ATTRIBUTE_HIDDEN;
                                     if (!f.canWrite() && !hasAccess(fname))
-                                        flags |= 1;
+                                        flags |= FILE_ATTRIBUTE_READONLY;
                                     bbSend.putShort(6, flags);
                                     bbSend.putLong(8, f.length());
                                     bbSend.putLong(16, f.lastModified());
