@@ -711,7 +711,7 @@ public class ContactsApi extends ProviderApi
 		    	
 		    	// check
 		    	
-		    	int pos=hids.indexOf((long)cid);
+		    	int pos=hids.indexOf(cid);
 		    	if (pos==-1)
 		    	{
 		    		records_add.put(_id,csum);		    		

@@ -202,10 +202,10 @@ public class MediaApiLevel8 extends ProviderApi {
 		if (c != null && c.moveToFirst()) {			
 			long trackID = c.getLong(0);
 			c.close();
-			return (Long) trackID;
+			return trackID;
 		} else {
 			if (c != null) c.close();
-			return (Long) null;
+			return null;
 		}
 	}
 

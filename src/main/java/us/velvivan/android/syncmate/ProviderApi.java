@@ -218,7 +218,7 @@ public class ProviderApi
 			else
 			{
 				m_str = value.getBytes("UTF8");
-				m_int_buf.putInt(0, (int) m_str.length );
+				m_int_buf.putInt(0, m_str.length );
 				s.write( m_int_buf.array() );
 				s.write( m_str );
 			}
@@ -281,7 +281,7 @@ public class ProviderApi
 
 			if (value != null)
 			{
-				m_int_buf.putInt(0, (int) value.length );
+				m_int_buf.putInt(0, value.length );
 				s.write( m_int_buf.array() );
 				s.write( value );
 			}	

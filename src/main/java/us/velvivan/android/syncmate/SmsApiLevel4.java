@@ -64,8 +64,8 @@ public class SmsApiLevel4 extends SmsApi {
     
                     int status = c2.getInt(c2.getColumnIndex("status"));
                     // status flag bit for a pending delivery report
-                    int deliveryFlag = SyncMateService.mApi8Available ? 32 : 64;
-                    int failedStatus = SyncMateService.mApi8Available ? 64 : 128;
+                    int deliveryFlag = SyncMateService.mApi8Available ? STATUS_PENDING2 : STATUS_PENDING;
+                    int failedStatus = SyncMateService.mApi8Available ? STATUS_FAILED2 : STATUS_FAILED;
     
                     Boolean hasDelivery = (status & deliveryFlag) == deliveryFlag;
                     
@@ -77,7 +77,7 @@ public class SmsApiLevel4 extends SmsApi {
                     switch(getResultCode()) {
                         case Activity.RESULT_OK:
                             if(!hasDelivery)
-                                status = 0;
+                                status = STATUS_COMPLETE;
                             resType = 2;
                             break;
                         case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
@@ -93,9 +93,9 @@ public class SmsApiLevel4 extends SmsApi {
                         default:
                             break;
                     }
-                    values.put("status", Integer.valueOf(status));
+                    values.put("status", status);
                          
-                    values.put("type", Integer.valueOf(resType));
+                    values.put("type", resType);
                     
                     c.getContentResolver().update(smsUri, values, null, null);
                 } finally {

@@ -227,7 +227,7 @@ public class SyncMateActivity extends PreferenceActivity {
                         NotificationManager.IMPORTANCE_DEFAULT);
                 vChannel1.setLightColor(Color.GREEN);
                 vChannel1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(vChannel1);
+                mNM.createNotificationChannel(vChannel1);
             }
         }
     }
@@ -342,7 +342,6 @@ public class SyncMateActivity extends PreferenceActivity {
         int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        Integer code = new Integer(requestCode);
         // This assumes the head entry is the one whose request produced this result.
         ArrayList<Object>  saIter = g_mapRequestCallbacks.get(0);
         PermissionRequestCallback callback = (PermissionRequestCallback) (saIter.get(0));
@@ -368,8 +367,8 @@ public class SyncMateActivity extends PreferenceActivity {
         PendingIntent contentIntent = PendingIntent.getActivity(mBoundService != null ?
             mBoundService.getApplicationContext() : SyncMateActivity.this, 0, new Intent(this,
                 NotificationActivity.class), 0);
-        String title = getString(title_res).toString();
-        String text = getString(text_res).toString();
+        String title = getString(title_res);
+        String text = getString(text_res);
         
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -400,7 +399,7 @@ public class SyncMateActivity extends PreferenceActivity {
         String act = startIntent.getAction();
         // This activity class is reused for the Wi-Fi sub-screen, which is started with the action
         // "wifiScreen" through goToWifiPrefs.
-        isWifiPref = (act!=null && startIntent.getAction().equals("wifiScreen"))?true:false;
+        isWifiPref = act!=null && act.equals("wifiScreen");
 
         // if service is turned on automatically startup it
         if (!isWifiPref) {
@@ -499,7 +498,7 @@ public class SyncMateActivity extends PreferenceActivity {
             }
         });
         
-        m_bluetooth = (CheckBoxPreference)findPreference("bluetoothServer");
+        m_bluetooth = findPreference("bluetoothServer");
         m_bluetooth.setOnPreferenceChangeListener(new CheckBoxPreference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The value is committed before startBt is called, so the new setting is already
@@ -556,7 +555,7 @@ public class SyncMateActivity extends PreferenceActivity {
         wifi_broadcast.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // A checkbox delivers its new value as a Boolean.
-                if (newValue.equals(new Boolean(true))) {
+                if (newValue.equals(Boolean.TRUE)) {
                     startDiscovery();
                 }
                 else {
@@ -632,7 +631,7 @@ public class SyncMateActivity extends PreferenceActivity {
                 // getInt without a default throws when the setting is missing. That case, like a
                 // failing registration, ends in the catch below.
                 getContentResolver().registerContentObserver(Settings.Secure.getUriFor("adb_enabled"), false, mAdbObserver = new AdbSettingsObserver());
-                boolean enabled = Settings.Secure.getInt(getContentResolver(), Settings.Secure.ADB_ENABLED) == 0 ? false : true;
+                boolean enabled = Settings.Secure.getInt(getContentResolver(), Settings.Secure.ADB_ENABLED) != 0;
                 m_usb.setChecked(enabled);
             }catch(Exception ex)
             {
@@ -655,7 +654,7 @@ public class SyncMateActivity extends PreferenceActivity {
     }
 
     void startDiscovery() {
-        if (hasWiFi == false && true) {
+        if (!hasWiFi) {
             return;
         }
 

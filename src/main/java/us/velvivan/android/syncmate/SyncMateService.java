@@ -624,9 +624,7 @@ public class SyncMateService extends Service {
 		if(mApi8Available) return;
 		
 		Intent intent=new Intent( Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory()));  
-		 IntentFilter intentFilter=new IntentFilter( Intent.ACTION_MEDIA_SCANNER_STARTED);  
-		 intentFilter.addDataScheme("file");  
-		 sendBroadcast(new Intent( Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory())));  
+		 sendBroadcast(intent);  
 	}  
 	
 	@Override
@@ -793,9 +791,7 @@ public class SyncMateService extends Service {
 		 * With a null socket or a failing option call, socketIs and socketOs can stay null; the
 		 * failure is only logged.
 		 */
-		public workConnection(Socket s) {
-			Socket socket = s;
-			
+		public workConnection(Socket socket) {
 			this.socket = socket;
 			try{
 				if (socket!=null){
@@ -1789,7 +1785,7 @@ public class SyncMateService extends Service {
                                     WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
                                     Display display = wm.getDefaultDisplay();
 
-                                    if (Integer.valueOf(Build.VERSION.SDK_INT) >= 17)
+                                    if (Build.VERSION.SDK_INT >= 17)
                                     {
                                         DisplayMetrics metrics = new DisplayMetrics();
                                         display.getRealMetrics(metrics);
@@ -2105,10 +2101,10 @@ public class SyncMateService extends Service {
                                             short pathlen = bbReceive.getShort(6);
                                             String path = new String(bbReceive.array(), 8, pathlen);
 
-                                            bbSend.putLong(6, m_mediafiles.addTrackToPlayList(path, Long.valueOf(bbReceive.getLong(8+pathlen))));
+                                            bbSend.putLong(6, m_mediafiles.addTrackToPlayList(path, bbReceive.getLong(8+pathlen)));
                                             break;
                                         }
-                                        if (m_mediafiles.addTrackToPlayList(Long.valueOf(bbReceive.getLong(6)), Long.valueOf(bbReceive.getLong(14))))
+                                        if (m_mediafiles.addTrackToPlayList(bbReceive.getLong(6), bbReceive.getLong(14)))
                                         {
                                             out_D = 0;
                                             break;
@@ -2634,7 +2630,7 @@ public class SyncMateService extends Service {
 				m_bluetooth=null;
 			}
 			
-			if(!(m_events!=null)){
+			if(m_events==null){
 		 		try {
 			 		m_events=ProviderApi.class.cast((Class.forName("us.velvivan.android.syncmate.CalendarApi").getDeclaredConstructor(SyncMateService.class).newInstance(this)));			
 				} catch (Exception e) {						
@@ -2642,7 +2638,7 @@ public class SyncMateService extends Service {
 				} 
 			} 
 		} else {
-			if(!(m_events!=null)) m_events=new CalendarApi3(this);
+			if(m_events==null) m_events=new CalendarApi3(this);
 		}
 		// Only a successfully built provider gets an id row in providers.
 		if (m_events!=null) m_events.provider_id=getProviderId("events");
